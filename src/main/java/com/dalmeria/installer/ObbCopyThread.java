@@ -1,0 +1,219 @@
+package com.dalmeria.installer;
+
+import a.a.a.a_2;
+import a.a.a.e.i;
+
+import android.content.Context;
+import android.os.Environment;
+import android.os.Message;
+import android.os.Process;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.dalmeria.common.util.LogRecorder;
+import com.dalmeria.common.util.Logger;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Copies the "assets/infoplay" entry to the cache and every "assets/sdcard/" entry to external
+ * storage, in that order. Message 100 is sent after each chunk, 101 when done (its path is empty
+ * if stopped), and 102 on any exception.
+ */
+class ObbCopyThread extends Thread {
+
+    final ObbCopier owner;
+
+    final Context context;
+
+    final boolean toExternalRoot;
+
+    ObbCopyThread(ObbCopier owner, Context context, boolean toExternalRoot) {
+        super();
+        this.owner = owner;
+        this.context = context;
+        this.toExternalRoot = toExternalRoot;
+    }
+
+
+    public void run() {
+        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND); //把线程设置为后台线程模式
+        this.context.getAssets();
+        try {
+            i ze;
+            byte[] ib = new byte[16384]; //每次最多传输 16kb
+            List infofiles = new ArrayList();
+
+            a_2 zip = new a_2(context.getApplicationInfo().sourceDir);
+            Iterator zei = null;
+            i entry = null;
+            // Errors while listing are swallowed, so the copy goes on with whatever entries were
+            // gathered before the failure.
+            try {
+                zei = zip.a().iterator();
+                while (zei.hasNext()) {
+                    ze = (i) zei.next();
+                    String fileName = ze.h();
+                    Logger.log("ZipFile", "fileName:", fileName);
+                    // If several entries match, the last one listed is the one copied.
+                    if (fileName.startsWith("assets/infoplay")) {
+                        entry = ze;
+                    } else if (fileName.startsWith("assets/sdcard/")) {
+                        infofiles.add(ze);
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            InputStream fis;
+            RandomAccessFile dos;
+            String infoplayFilePath = "";
+            File file = null;
+            Logger.log("CopyObbHelper", "copy infoplay " + entry);
+
+            if (entry != null) {
+                LogRecorder.getInstance().record("CopyObbHelper", "copy infoplay");
+                file = new File(ObbCopier.getCacheDirPath(context) + "/APK", "infoplay.apk");
+                // The target is deleted first so a shorter new file leaves no old bytes behind,
+                // since "rw" mode does not truncate.
+                if (file.exists()) {
+                    file.delete();
+                }
+                file.getParentFile().mkdirs();
+
+                infoplayFilePath = file.getAbsolutePath();
+                fis = zip.a(entry);
+                dos = new RandomAccessFile(file, "rw");
+
+                // The flag is checked again after the read, so a stop during a blocking read skips
+                // writing that chunk.
+                while (this.owner.copying) {
+                    int len = fis.read(ib);
+                    if (len <= -1 || !this.owner.copying) break;
+                    dos.write(ib, 0, len);
+                    // Progress counts infoplay bytes as well as data bytes, both against the same
+                    // totalSize.
+                    this.owner.copiedSize = (long) len + this.owner.copiedSize;
+                    Logger.log("CopyObbHelper", "infoplay read size:" + len);
+                    LogRecorder.getInstance().record("CopyObbHelper", "infoplay read size:" + len);
+                    this.owner.handler.obtainMessage(100).sendToTarget();
+                }
+
+                fis.close();
+                dos.close();
+            }
+            Logger.log("CopyObbHelper", "copy obb data");
+            LogRecorder.getInstance().record("CopyObbHelper", "copy obb data");
+            if (this.owner.copying && !infofiles.isEmpty()) {
+                int index;
+                String tempPath;
+                String baseDir = "Android/data/" + context.getPackageName();
+                Iterator i = infofiles.iterator();
+                while (i.hasNext() && this.owner.copying) {
+                    ze = (i) i.next();
+
+                    Logger.log("CopyObbHelper", "open filePath:" + ze.h());
+                    LogRecorder.getInstance().record("CopyObbHelper", "open filePath:" + ze.h());
+                    fis = zip.a(ze);
+
+                    // Strips the prefix, for example "assets/sdcard/Android/obb/x.obb" becomes
+                    // "Android/obb/x.obb".
+                    tempPath = ze.h().substring("assets/sdcard/".length());
+                    if (!toExternalRoot) {
+                        file = new File(Environment.getExternalStorageDirectory(), tempPath);
+                        // OBB files go flat into the app's OBB dir and any subfolders in the path
+                        // are dropped.
+                        if (tempPath.contains("Android/obb/")) {
+                            file = new File(context.getObbDir(), file.getName());
+                        } else if (tempPath.contains(baseDir)) {
+                            index = tempPath.indexOf(baseDir);
+                            if (index > -1) {
+                                // For example, "Android/data/<pkg>/files/a.dat" gives
+                                // "/files/a.dat". If nothing follows the package part, the file
+                                // stays under the storage root.
+                                String dataPath = tempPath.substring(index + baseDir.length());
+                                if (!TextUtils.isEmpty(dataPath)) {
+                                    File externalDir = context.getExternalFilesDir("files");
+                                    // getExternalFilesDir("files") is
+                                    // <ext>/Android/data/<pkg>/files/files, so two parents up is
+                                    // <ext>/Android/data/<pkg>. "/files/a.dat" then lands at
+                                    // <pkg>/files/a.dat.
+                                    File dataFile = externalDir.getParentFile().getParentFile();//externalDir为 files 文件
+                                    Logger.log("CopyObbHelper", "dataFile: " + dataFile.getAbsolutePath());
+                                    Logger.log("CopyObbHelper", "tempPath: " + dataPath);
+                                    file = new File(dataFile, dataPath);
+                                }
+                            }
+                        }
+                    } else {
+                        file = new File(Environment.getExternalStorageDirectory(), tempPath);
+                    }
+
+                    if (file.exists()) {
+                        file.delete();
+                    }
+                    Logger.log("CopyObbHelper", "========================================>");
+                    Logger.log("CopyObbHelper", "filePath:" + tempPath);
+                    Logger.log("CopyObbHelper", "file path:" + file.getAbsolutePath());
+                    File parentFile = file.getParentFile();
+                    Logger.log("CopyObbHelper", "had parent file:" + parentFile.exists() + ", " + parentFile.getAbsolutePath());
+
+                    if (parentFile.exists()) {
+                        // A plain file in the way of the parent path is replaced by a directory so
+                        // the target can be created.
+                        if (parentFile.isFile()) {
+                            parentFile.delete();
+                            parentFile.mkdirs();
+                        }
+                    } else {
+                        boolean result = parentFile.mkdirs();
+                        Logger.log("CopyObbHelper", "create parent dir:" + result);
+                    }
+                    Logger.log("CopyObbHelper", "had parent file after:" + parentFile.exists());
+                    Logger.log("<========================================");
+
+                    dos = new RandomAccessFile(file, "rw");
+
+                    while (this.owner.copying) {
+                        int len = fis.read(ib);
+                        if (len <= -1 || !this.owner.copying) break;
+                        dos.write(ib, 0, len);
+                        this.owner.copiedSize = (long) len + this.owner.copiedSize;
+                        Logger.log("CopyObbHelper", "read size:" + len);
+                        Logger.log("CopyObbHelper", "mCurrentSize:" + this.owner.copiedSize);
+                        Logger.log("CopyObbHelper", "copy obb:" + file.getAbsolutePath());
+                        this.owner.handler.obtainMessage(100).sendToTarget();
+                    }
+
+                    fis.close();
+                    dos.close();
+                    Logger.log("CopyObbHelper", "aaa:" + file.exists());
+                }
+            }//把obb信息和数据都拷贝到外部存储了
+            Logger.log("CopyObbHelper", "333:" + file.exists());
+            Message msg;
+            String filePath = "";
+            // An empty path tells the handler the copy was stopped, not finished.
+            if (!this.owner.copying) {
+                filePath = "";
+            } else {
+                filePath = infoplayFilePath;
+            }
+            msg = this.owner.handler.obtainMessage(101, filePath);
+            msg.sendToTarget();
+        } catch (Exception e) {
+            Log.i("CopyObbHelper", "startCopy", e);
+            e.printStackTrace();
+            if (!TextUtils.isEmpty(e.toString())) {
+                Logger.log("CopyObbHelper", "startCopy Exception:" + e.toString());
+                LogRecorder.getInstance().record("CopyObbHelper", "startCopy Exception:" + e.toString());
+            }
+            this.owner.handler.obtainMessage(102).sendToTarget();
+        }
+    }
+}

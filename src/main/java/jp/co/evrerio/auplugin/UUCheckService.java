@@ -1,0 +1,88 @@
+package jp.co.evrerio.auplugin;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.IBinder;
+
+/**
+ * Started service that on each start either requests a new key or reports the stored one, at most
+ * once per calendar day.
+ */
+public class UUCheckService extends Service {
+    private final String URL_GET = "http://check-server.example/api/01_key.php";
+    private final String URL_SEND = "http://check-server.example/api/11_run.php";
+    private final String PARAM1 = "?appid=";
+    private final String PARAM2 = "&userid=";
+
+    public UUCheckService() {
+    }
+
+    @Override
+    public int onStartCommand(final Intent intent, int flags, int startId) {
+        // Without an active network no request is made and the service stops itself.
+        if(isConnected(getApplicationContext())) {
+            String uukey = UUCheckUtils.getUUKey(getApplicationContext());
+            if(uukey == null) {
+                // A missing key and a malformed key both lead to requesting a fresh key.
+                getUUKey(URL_GET + PARAM1 + getPackageName() );
+            } else {
+                if(UUCheckUtils.isUUKeyCorrect(uukey)) {
+                    // The daily report has already gone out, so nothing is sent.
+                    if(UUCheckUtils.isSendUUKeyExecutedToday(getApplicationContext())) {
+                        stopSelf();
+                    } else {
+                        sendUUCheck(URL_SEND + PARAM1 + getPackageName() + PARAM2 + uukey);
+                    }
+                } else {
+                    getUUKey(URL_GET + PARAM1 + getPackageName());
+                }
+            }
+        } else {
+            stopSelf();
+        }
+        // After being killed the service is not recreated; the next check happens only on the next
+        // explicit start.
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    private void getUUKey(final String url) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+            }
+        }).start();
+    }
+
+    private void sendUUCheck(final String url) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+            }
+        }).start();
+    }
+
+
+    /**
+     * A null active network counts as disconnected.
+     */
+    public static boolean isConnected(Context context) {
+        ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = null;
+        network = connManager.getActiveNetworkInfo();
+        return network == null ? false : network.isConnected();
+    }
+
+    public static Boolean isExistApp(String pkgName, PackageManager pm) {
+        return true;
+    }
+
+}

@@ -1,0 +1,83 @@
+package jp.co.evrerio.auplugin;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class UUCheckUtils {
+
+    public static final String PREF_UUCHECK_KEY = "PREF_UUCHECK_KEY";
+    public static final String PREF_SEND_UUKEY_LAST_DATE = "PREF_SEND_UUKEY_LAST_DATE";
+
+    /**
+     * commit writes synchronously and blocks the caller until the value is stored.
+     */
+    public static void setUUKey(Context context, String key) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(PREF_UUCHECK_KEY,key).commit();
+    }
+
+    public static String getUUKey(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(PREF_UUCHECK_KEY,null);
+    }
+
+    /**
+     * Valid only at exactly 32 characters, all lowercase ASCII letters or digits; the anchors make
+     * find match the whole string, so one uppercase letter or hyphen rejects it.
+     */
+    public static boolean isUUKeyCorrect(String key) {
+        if(key == null) {
+            return false;
+        }
+        if(key.length() == 32) {
+            Pattern p = Pattern.compile("^[a-z0-9]+$");
+            Matcher m = p.matcher(key);
+            boolean b = m.find();
+            return b;
+        } else {
+            return false;
+        }
+    }
+
+    public static void setSendUUKeyLastDate(Context context) {
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+        // Eight digits, year then month then day, in the device's default time zone; the day
+        // changes at local midnight.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.JAPAN);
+        Date date = new Date();
+        String today = sdf.format(date);
+        pref.edit().putString(PREF_SEND_UUKEY_LAST_DATE,today).commit();
+    }
+
+    public static boolean isSendUUKeyExecutedToday(Context context) {
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.JAPAN);
+        Date date = new Date();
+        String today = sdf.format(date);
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+        // When nothing is stored the default "" never equals an eight-digit date, so the first run
+        // counts as not sent.
+        String lastDate = pref.getString(PREF_SEND_UUKEY_LAST_DATE,"");
+        if(today.equals(lastDate)) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Both connect and read time out after 3000 ms.
+     */
+    public static String sendByGet(String urlStr) {
+        return sendByGet(urlStr, 3000, 3000);
+    }
+
+    public static String sendByGet(String urlStr, int conn_timeout, int read_timeout) {
+        return "";
+
+    }
+}
