@@ -228,9 +228,8 @@ public class FullScreenPlayer implements IPlayer, OnCompletionListener, OnErrorL
 					}
 	            }});
 			
-			// Every start turns looping off on the player. A SetLooping call made before Play is
-			// not carried over, although IsLooping still returns it.
-			_mediaPlayer.setLooping(false);
+			// Applies the looping set by SetLooping, which may have been called before the load.
+			_mediaPlayer.setLooping(_isLooping);
 			_mediaPlayer.start();
 			_state = StateType.STARTED;
 
@@ -310,6 +309,7 @@ public class FullScreenPlayer implements IPlayer, OnCompletionListener, OnErrorL
 		if((null != _mediaPlayer) && ((StateType.STARTED == _state) || (StateType.PAUSED == _state) || (StateType.PLAYBACK_COMPLETED == _state)))
 		{		
 			_mediaPlayer.pause();
+			_state = StateType.PAUSED;
 		}
 	}
 	

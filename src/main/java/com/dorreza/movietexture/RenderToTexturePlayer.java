@@ -516,10 +516,8 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
     if (StateType.PREPARED == this._state || StateType.STARTED == this._state ||
       StateType.PAUSED == this._state || StateType.PLAYBACK_COMPLETED == this._state || StateType.STOPPED == this._state)
     {
-      // Play applies the same volume to both channels, so any 3D pan is lost until _ChangeVolume
-      // runs again.
       this._mediaPlayer.setLooping(this._isLooping);
-      this._mediaPlayer.setVolume(this._normalizedVolume, this._normalizedVolume);
+      this._ChangeVolume();
       this._mediaPlayer.start();
       this._state = StateType.STARTED;
     }
@@ -649,7 +647,7 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
   @Override
   public void SetEnable3DSound(boolean enable_)
   {
-    // Takes effect only at the next SetVolume or Set3DSoundVolumeMag call.
+    // Takes effect at the next Play, SetVolume or Set3DSoundVolumeMag call.
     this._enable3DSound = enable_;
   }
 

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.IBinder;
+import android.preference.PreferenceManager;
 
 /**
  * Started service that on each start either requests a new key or reports the stored one, at most
@@ -28,17 +29,17 @@ public class UUCheckService extends Service {
             String uukey = UUCheckUtils.getUUKey(getApplicationContext());
             if(uukey == null) {
                 // A missing key and a malformed key both lead to requesting a fresh key.
-                getUUKey(URL_GET + PARAM1 + getPackageName() );
+                getUUKey(withServer(URL_GET) + PARAM1 + getPackageName() );
             } else {
                 if(UUCheckUtils.isUUKeyCorrect(uukey)) {
                     // The daily report has already gone out, so nothing is sent.
                     if(UUCheckUtils.isSendUUKeyExecutedToday(getApplicationContext())) {
                         stopSelf();
                     } else {
-                        sendUUCheck(URL_SEND + PARAM1 + getPackageName() + PARAM2 + uukey);
+                        sendUUCheck(withServer(URL_SEND) + PARAM1 + getPackageName() + PARAM2 + uukey);
                     }
                 } else {
-                    getUUKey(URL_GET + PARAM1 + getPackageName());
+                    getUUKey(withServer(URL_GET) + PARAM1 + getPackageName());
                 }
             }
         } else {
@@ -54,10 +55,23 @@ public class UUCheckService extends Service {
         return null;
     }
 
+    /**
+     * PREF_UUCHECK_SERVER, when set, takes the place of the fixed server in the URLs.
+     */
+    private String withServer(String url) {
+        String server = PreferenceManager.getDefaultSharedPreferences(this).getString(UUCheckUtils.PREF_UUCHECK_SERVER, null);
+        return server == null ? url : server + url.substring(url.indexOf("/api/"));
+    }
+
     private void getUUKey(final String url) {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                String uukey = UUCheckUtils.sendByGet(url);
+                if(UUCheckUtils.isUUKeyCorrect(uukey)) {
+                    UUCheckUtils.setUUKey(getApplicationContext(), uukey);
+                }
+                stopSelf();
             }
         }).start();
     }
@@ -66,6 +80,11 @@ public class UUCheckService extends Service {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                // null means no answer from the server, so today is not recorded.
+                if(UUCheckUtils.sendByGet(url) != null) {
+                    UUCheckUtils.setSendUUKeyLastDate(getApplicationContext());
+                }
+                stopSelf();
             }
         }).start();
     }
@@ -82,7 +101,12 @@ public class UUCheckService extends Service {
     }
 
     public static Boolean isExistApp(String pkgName, PackageManager pm) {
-        return true;
+        try {
+            pm.getPackageInfo(pkgName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
 }

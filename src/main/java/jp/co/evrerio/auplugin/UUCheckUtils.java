@@ -4,6 +4,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -14,6 +20,8 @@ public class UUCheckUtils {
 
     public static final String PREF_UUCHECK_KEY = "PREF_UUCHECK_KEY";
     public static final String PREF_SEND_UUKEY_LAST_DATE = "PREF_SEND_UUKEY_LAST_DATE";
+    /** Scheme, host and port of the check server, such as "http://127.0.0.1:8080"; unset means the fixed one. */
+    public static final String PREF_UUCHECK_SERVER = "PREF_UUCHECK_SERVER";
 
     /**
      * commit writes synchronously and blocks the caller until the value is stored.
@@ -76,8 +84,35 @@ public class UUCheckUtils {
         return sendByGet(urlStr, 3000, 3000);
     }
 
+    /**
+     * Returns the response body, or null when the request fails or the server does not answer
+     * 200.
+     */
     public static String sendByGet(String urlStr, int conn_timeout, int read_timeout) {
-        return "";
-
+        HttpURLConnection conn = null;
+        try {
+            conn = (HttpURLConnection) new URL(urlStr).openConnection();
+            conn.setConnectTimeout(conn_timeout);
+            conn.setReadTimeout(read_timeout);
+            if(conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                return null;
+            }
+            InputStream in = conn.getInputStream();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            byte[] buf = new byte[1024];
+            int len;
+            while((len = in.read(buf)) != -1) {
+                body.write(buf, 0, len);
+            }
+            in.close();
+            return body.toString("UTF-8");
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        } finally {
+            if(conn != null) {
+                conn.disconnect();
+            }
+        }
     }
 }

@@ -27,7 +27,7 @@ public final class RootChecker {
     log("Checking for " + str);
     log("Trying second method");
     log("Checking for " + str);
-    String[] arrayOfString1 = { "/sbin/", "/system/bin/", "/system/xbin/", "/system/sbin", "/system/sd/xbin/", "/system/bin/failsafe/", "/data/local/", "/data/local/xbin/", "/data/local/bin/", "/vendor/bin" };
+    String[] arrayOfString1 = { "/sbin/", "/system/bin/", "/system/xbin/", "/system/sbin/", "/system/sd/xbin/", "/system/bin/failsafe/", "/data/local/", "/data/local/xbin/", "/data/local/bin/", "/vendor/bin/" };
     boolean bool1 = false;
     String[] arrayOfString2 = arrayOfString1;
     int i = arrayOfString2.length;
@@ -35,8 +35,7 @@ public final class RootChecker {
     while (j < i)
     {
       String str1 = arrayOfString2[j];
-      // The directory prefix and "su" are joined with no separator added, so the prefix alone
-      // decides the full path.
+      // Each directory ends with "/", so "su" is appended as is.
       if (new File(str1 + str).exists())
       {
         log("su was found here: " + str1);
