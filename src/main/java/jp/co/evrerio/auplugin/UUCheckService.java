@@ -80,7 +80,7 @@ public class UUCheckService extends Service {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // null means no answer from the server, so today is not recorded.
+                // null means the request failed or the server refused it, so today is not recorded.
                 if(UUCheckUtils.sendByGet(url) != null) {
                     UUCheckUtils.setSendUUKeyLastDate(getApplicationContext());
                 }
