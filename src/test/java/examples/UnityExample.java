@@ -84,7 +84,7 @@ public class UnityExample {
         System.out.println("\n=== " + what);
     }
 
-    void movie() {
+    void movie() throws Exception {
         step("movie texture");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Facade facade = new Facade();
@@ -100,6 +100,17 @@ public class UnityExample {
         facade.Resume(7);
         System.out.println("playing: " + facade.IsPlaying(7) + ", duration " + facade.GetDuration(7));
         facade.Stop(7);
+
+        step("full-screen movie");
+        facade.BindFullScreen(8);
+        idle();
+        facade.LoadAsync(8, "movie.mp4");
+        while (facade.GetDuration(8) == 0) { Thread.sleep(10); idle(); }
+        facade.Play(8);
+        facade.SetSubtitle(8, "字幕 / subtitle");
+        idle();
+        activity.findViewById(activity.getResources().getIdentifier("imageButton_Stop", "id", activity.getPackageName())).performClick();
+        System.out.println("overlay gone: " + (activity.findViewById(activity.getResources().getIdentifier("surfaceView_FullScreen", "id", activity.getPackageName())) == null) + ", playing: " + facade.IsPlaying(8));
     }
 
     void rewardAdsAndRootCheck() {

@@ -153,6 +153,21 @@ public class Facade {
         player.BindTexture(nativeID);
     }
 
+    // Registers a full-screen player for nativeID, then binds it as BindTexture does. An ID that
+    // is already registered keeps its player.
+    public void BindFullScreen(int nativeID) {
+        DLog.Log(String.format("Facade BindFullScreen  : %d", Integer.valueOf(nativeID)));
+        if (Build.VERSION.SDK_INT >= 14 && !this._playerMap.containsKey(Integer.valueOf(nativeID))) {
+            this._playerMap.put(Integer.valueOf(nativeID), new FullScreenPlayer(new IPlayer.IPlayCompletedListener() {
+                @Override
+                public void OnCompleted(int nativeID2, CompletedType type) {
+                    Facade.this._HandleOnPlayComplete(nativeID2, type);
+                }
+            }));
+        }
+        BindTexture(nativeID);
+    }
+
     public void Play(int nativeID) {
         DLog.Log(String.format("Facade Play  : %d", Integer.valueOf(nativeID)));
         if (this._playerMap.containsKey(Integer.valueOf(nativeID))) {

@@ -150,37 +150,39 @@ public class FacadeTest {
     }
 
     @Test
-    public void fullScreenPlayerOverlaysTheActivityAndReportsItsStopButton() throws Exception {
-        List<Facade.CompletedType> completions = new ArrayList<>();
-        FullScreenPlayer player = new FullScreenPlayer((id, type) -> completions.add(type));
-        player.BindTexture(5);
+    public void fullScreenPlayerOverlaysTheActivityAndStopsAtItsStopButton() throws Exception {
+        facade.BindFullScreen(5);
         idle();
         View surface = activity.findViewById(activity.getResources().getIdentifier("surfaceView_FullScreen", "id", activity.getPackageName()));
-        assertNotNull(surface);
-        assertEquals(View.INVISIBLE, ((View) surface.getParent()).getVisibility());
+        View overlay = (View) surface.getParent();
+        assertEquals(View.INVISIBLE, overlay.getVisibility());
 
-        player.SetSubtitleText("こんにちは");
-        idle();
-        TextView subtitle = activity.findViewById(activity.getResources().getIdentifier("textView_Subtitle", "id", activity.getPackageName()));
-        assertEquals("こんにちは", subtitle.getText().toString());
-
-        List<Facade.ResultType> loads = new ArrayList<>();
-        player.SetLooping(true);
-        player.LoadAsync("movie.mp4", (id, result, description) -> loads.add(result));
-        for (int n = 0; n < 500 && loads.isEmpty(); n++) {
+        facade.SetLooping(5, true);
+        facade.LoadAsync(5, "movie.mp4");
+        for (int n = 0; n < 500 && ShadowLog.getLogsForTag("Unity").isEmpty(); n++) {
             Thread.sleep(10);
             idle();
         }
-        assertEquals(Facade.ResultType.SUCCESS, loads.get(0));
-        player.Play();
+        assertEquals(5, last().getInt("NativeTextureID"));
+        assertEquals(0, last().getInt("Result"));
+        facade.Play(5);
+        facade.SetSubtitle(5, "こんにちは");
         idle();
-        assertEquals(View.VISIBLE, ((View) surface.getParent()).getVisibility());
+        assertEquals(View.VISIBLE, overlay.getVisibility());
         assertTrue(players.get(0).isLooping());
-        player.Pause();
-        assertTrue(player.IsPaused());
-        assertFalse(player.IsPlaying());
+        TextView subtitle = activity.findViewById(activity.getResources().getIdentifier("textView_Subtitle", "id", activity.getPackageName()));
+        assertEquals("こんにちは", subtitle.getText().toString());
+        facade.Pause(5);
+        assertTrue(facade.IsPaused(5));
+        facade.Resume(5);
+        assertTrue(facade.IsPlaying(5));
 
         activity.findViewById(activity.getResources().getIdentifier("imageButton_Stop", "id", activity.getPackageName())).performClick();
-        assertEquals(Facade.CompletedType.FORCE_STOP, completions.get(0));
+        assertNull(overlay.getParent());
+        assertFalse(facade.IsPlaying(5));
+        assertEquals(ShadowMediaPlayer.State.END, shadows.get(0).getState());
+        assertEquals(1, last().getInt("MethodIDType"));
+        assertEquals(5, last().getInt("NativeTextureID"));
+        assertEquals(1, last().getInt("CompletedType"));
     }
 }
