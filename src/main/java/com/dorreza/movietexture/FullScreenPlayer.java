@@ -64,12 +64,13 @@ public class FullScreenPlayer implements IPlayer, OnCompletionListener, OnErrorL
 		this._relativeFilePathEFromAssets = relativeFilePathE;
 		this._listenerLoadCompleted = _completedListener;
 		
-		// Wait until the surface holder has been created on the UI thread before loading
+		// Wait until the surface holder has been created on the UI thread before loading, unless
+		// Unload comes first
 		new Thread(new Runnable()
 		{
 			public void run()
 			{	
-				while(null == _surfaceHolder)
+				while((null == _surfaceHolder) && (IPlayer.StateType.END != _state))
 				{
 					try 
 					{
@@ -80,7 +81,10 @@ public class FullScreenPlayer implements IPlayer, OnCompletionListener, OnErrorL
 					}
 				}
 				
-				_LoadAsync();	
+				if(IPlayer.StateType.END != _state)
+				{
+					_LoadAsync();
+				}
 				
 			}}).start();		
 	}
@@ -108,6 +112,7 @@ public class FullScreenPlayer implements IPlayer, OnCompletionListener, OnErrorL
 		{
 			_mediaPlayer = new MediaPlayer();		
 			_mediaPlayer.setDisplay(_surfaceHolder);				
+			_mediaPlayer.setVolume(_normalizeVolume, _normalizeVolume);
 			_mediaPlayer.setOnCompletionListener(this);
 			_mediaPlayer.setOnErrorListener(this);
 			_mediaPlayer.setOnSeekCompleteListener(this);
@@ -119,7 +124,9 @@ public class FullScreenPlayer implements IPlayer, OnCompletionListener, OnErrorL
 		// differs. A matching offset is taken as the same asset.
 		if((null == _lastAssetFileDescriptior) || (_lastAssetFileDescriptior.getStartOffset() != srcAssetFileDescriptior.getStartOffset()))
 		{
-			try
+			// The player keeps its own copy of the descriptor, so ours is closed when this block
+			// ends, whether or not setDataSource succeeded.
+			try (srcAssetFileDescriptior)
 			{				
 				_mediaPlayer.setDataSource(srcAssetFileDescriptior.getFileDescriptor(), srcAssetFileDescriptior.getStartOffset(), srcAssetFileDescriptior.getLength());
 				_lastAssetFileDescriptior = srcAssetFileDescriptior;		
@@ -180,11 +187,19 @@ public class FullScreenPlayer implements IPlayer, OnCompletionListener, OnErrorL
 	{
 		if(null != _frameLayout)
 		{
-			ViewGroup viewGroup = (ViewGroup)_frameLayout.getParent();
-			if (null != viewGroup)
+			// Views are only touched on the UI thread; a later BindTexture's new layout is built
+			// there after this removal.
+			final FrameLayout frameLayout = _frameLayout;
+			UnityPlayer.currentActivity.runOnUiThread(new Runnable()
 			{
-				viewGroup.removeView(_frameLayout);
-			}
+				public void run()
+				{
+					ViewGroup viewGroup = (ViewGroup)frameLayout.getParent();
+					if (null != viewGroup)
+					{
+						viewGroup.removeView(frameLayout);
+					}
+				}});
 		
 			_frameLayout = null;
 		}
@@ -217,6 +232,19 @@ public class FullScreenPlayer implements IPlayer, OnCompletionListener, OnErrorL
 		// The frame is shown on the UI thread, while start runs on the calling thread.
 		if((null != _mediaPlayer) && ((StateType.PREPARED == _state) || (StateType.STARTED == _state) || (StateType.PAUSED == _state) || (StateType.PLAYBACK_COMPLETED == _state) || (StateType.STOPPED == _state)))
 		{		
+			// A stopped player has to be prepared again before it can start.
+			if(StateType.STOPPED == _state)
+			{
+				try
+				{
+					_mediaPlayer.prepare();
+				}
+				catch (Exception e)
+				{
+					DLog.Exception(e);
+					return;
+				}
+			}
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable()
 			{      
 				public void run() 
@@ -399,8 +427,8 @@ public class FullScreenPlayer implements IPlayer, OnCompletionListener, OnErrorL
 	public void onPrepared(MediaPlayer mp) 
 	{
 		// Callbacks from any other player are ignored, for example one that has since been
-		// replaced.
-		if(mp == _mediaPlayer)
+		// replaced, and so is the one that follows Play preparing a stopped player again.
+		if((mp == _mediaPlayer) && (IPlayer.StateType.PREPARING == _state))
 		{
 			_state = IPlayer.StateType.PREPARED;
 			
@@ -416,6 +444,8 @@ public class FullScreenPlayer implements IPlayer, OnCompletionListener, OnErrorL
 		
         if(mp == _mediaPlayer)
         {
+        	// An error while preparing ends the load, so the load listener hears of it.
+        	boolean loading = (IPlayer.StateType.PREPARING == _state);
         	_state = IPlayer.StateType.ERROR;
  
         	String errorMessage;
@@ -435,6 +465,10 @@ public class FullScreenPlayer implements IPlayer, OnCompletionListener, OnErrorL
             }
 
             DLog.Error("Error while opening the file. Unloading the media player (" + errorMessage + ", " + extra +")"); 
+            if(loading && (null != _listenerLoadCompleted))
+            {
+            	_listenerLoadCompleted.OnLoadCompleted(_nativeTextureID, ResultType.FAILED_UNAVAILABLE_MEDIA_FORMAT, errorMessage);
+            }
             // Returning true marks the error as handled, so MediaPlayer does not go on to call
             // onCompletion.
             return true;

@@ -107,9 +107,9 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
   private float     _volumeMagByDistance    = 1.0f;
   private float     _normalizedAudioPan     = 0f;
 
-  // Two separate slot ranges share these values: 0..8 index prevBindings and 0..2 index
-  // prevBooleans. IntToEnum returns the first match, so 0, 1 and 2 map to the int-array members
-  // and never to GL_BLEND, GL_CULL_FACE_MODE or GL_DEPTH_WRITEMASK.
+  // Two separate slot ranges share these values: 0..8 index prevBindings and 0..3 index
+  // prevBooleans. IntToEnum returns the first match, so 0 to 3 map to the int-array members and
+  // never to GL_BLEND, GL_CULL_FACE_MODE, GL_DEPTH_WRITEMASK or GL_DEPTH_TEST.
   private enum PrevBindingType {
     GL_FRAMEBUFFER_BINDING        (0),
     GL_CURRENT_PROGRAM            (1),
@@ -124,7 +124,8 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
     GL_BLEND                      (0),
     GL_CULL_FACE_MODE             (1),
     GL_DEPTH_WRITEMASK            (2),
-    BOOL_MAX                      (3);
+    GL_DEPTH_TEST                 (3),
+    BOOL_MAX                      (4);
 
     public final int GetINTValue() {
       return _intValue;
@@ -186,8 +187,11 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
     if (this._mediaPlayer == null)
     {
       this._mediaPlayer = new MediaPlayer();
-      // Frames reach the texture only if BindTexture has already created _videoSurfaceTexture.
-      this._mediaPlayer.setSurface(new Surface(this._videoSurfaceTexture));
+      // Without a SurfaceTexture yet, BindTexture hands the player its surface once it creates one.
+      if (this._videoSurfaceTexture != null)
+      {
+        this._SetPlayerSurface();
+      }
       this._mediaPlayer.setOnCompletionListener(this);
       this._mediaPlayer.setOnErrorListener(this);
       this._mediaPlayer.setOnSeekCompleteListener(this);
@@ -199,7 +203,9 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
     // apart.
     if (this._lastAssetFileDescriptior == null || this._lastAssetFileDescriptior.getStartOffset() != afd.getStartOffset())
     {
-      try
+      // The player keeps its own copy of the descriptor, so ours is closed when this block ends,
+      // whether or not setDataSource succeeded.
+      try (AssetFileDescriptor opened = afd)
       {
         // reset returns the player to idle, which setDataSource requires.
         this._mediaPlayer.reset();
@@ -235,13 +241,24 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
     this._state = StateType.END;
   }
 
+  // The player keeps its own reference to the surface, so the wrapper is released at once.
+  private void _SetPlayerSurface()
+  {
+    Surface surface = new Surface(this._videoSurfaceTexture);
+    this._mediaPlayer.setSurface(surface);
+    surface.release();
+  }
+
   @Override
   public void BindTexture(int textureID_) 
   {
     // Releases the previous SurfaceTexture, shaders and framebuffer first. UnBindeTexture nulls
-    // _videoSurfaceTexture, so the block below always runs.
+    // _videoSurfaceTexture, so the block below always runs. A loaded player keeps its state.
     this.UnBindeTexture();
-    this._state = StateType.IDLE;
+    if (this._mediaPlayer == null)
+    {
+      this._state = StateType.IDLE;
+    }
     DLog.Log(String.format("RenderToTexturePlayer BindTexture textureID_ : %d", textureID_));
     this._nativeTextureID = textureID_;
 
@@ -260,6 +277,11 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
       this._videoSurfaceTexture = new SurfaceTexture(this._surfaceTextureHandleArray[0]);
       this._videoSurfaceTexture.setOnFrameAvailableListener(this);
       this._frameAvailable = false;
+      // A player loaded before this bind is moved onto the new texture.
+      if (this._mediaPlayer != null)
+      {
+        this._SetPlayerSurface();
+      }
 
       DLog.Log("RenderToTexturePlayer create VideoSurfaceTexture");
       this.loadShaders();
@@ -273,6 +295,11 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
     {
       this._videoSurfaceTexture.release();
       this._videoSurfaceTexture = null;
+    }
+    if (this._surfaceTextureHandleArray[0] > 0)
+    {
+      GLES20.glDeleteTextures(1, this._surfaceTextureHandleArray, 0);
+      this._surfaceTextureHandleArray[0] = 0;
     }
     this._UnloadShaders();
     this._DeleteFrameBufferObject();
@@ -439,6 +466,7 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
         GLES20.glGetBooleanv(GLES20.GL_BLEND, prevBooleans, PrevBindingType.GL_BLEND.GetINTValue());
         GLES20.glGetBooleanv(GLES20.GL_CULL_FACE, prevBooleans, PrevBindingType.GL_CULL_FACE_MODE.GetINTValue());
         GLES20.glGetBooleanv(GLES20.GL_DEPTH_WRITEMASK, prevBooleans, PrevBindingType.GL_DEPTH_WRITEMASK.GetINTValue());
+        GLES20.glGetBooleanv(GLES20.GL_DEPTH_TEST, prevBooleans, PrevBindingType.GL_DEPTH_TEST.GetINTValue());
 
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this._frameBufferHandleArray[0]);
         this._CheckGlError("glBindFramebuffer this._frameBufferIDArray[0]");
@@ -488,6 +516,7 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
         GLES20.glUseProgram(prevBindings[PrevBindingType.GL_CURRENT_PROGRAM.GetINTValue()]);
 
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, prevBindings[PrevBindingType.GL_FRAMEBUFFER_BINDING.GetINTValue()]);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, prevBindings[PrevBindingType.GL_TEXTURE_BINDING_2D.GetINTValue()]);
 
         if (prevBooleans[PrevBindingType.GL_BLEND.GetINTValue()]) 	   { GLES20.glEnable(GLES20.GL_BLEND);}
         else                                                           { GLES20.glDisable(GLES20.GL_BLEND); }
@@ -496,6 +525,9 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
         else                                                           { GLES20.glDisable(GLES20.GL_CULL_FACE);}
         
         GLES20.glDepthMask(prevBooleans[PrevBindingType.GL_DEPTH_WRITEMASK.GetINTValue()]);
+
+        if (prevBooleans[PrevBindingType.GL_DEPTH_TEST.GetINTValue()])  { GLES20.glEnable(GLES20.GL_DEPTH_TEST);}
+        else                                                           { GLES20.glDisable(GLES20.GL_DEPTH_TEST);}
     }
     catch (Exception ex)
     {
@@ -611,8 +643,8 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
 
   // With 3D sound on, pan splits the gain between the channels. Pan is expected in -1..1; outside
   // that range one channel goes negative. For example, volume 1, magnitude 0.8 and pan 0.5 give L
-  // = 0.8 × 0.25 = 0.2 and R = 0.8 × 0.75 = 0.6. At pan exactly 0 the magnitude is ignored and
-  // both channels get the plain volume.
+  // = 0.8 × 0.25 = 0.2 and R = 0.8 × 0.75 = 0.6. At pan exactly 0 each channel gets half, as the
+  // two sides give as pan nears 0.
   private void _ChangeVolume()
   {
     float intensityL = 0;
@@ -629,8 +661,8 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
             intensityR = this._normalizedVolume * this._volumeMagByDistance * (0.5f - (-this._normalizedAudioPan) * 0.5f);
         }
       	else {
-            intensityL = this._normalizedVolume;
-            intensityR = this._normalizedVolume;
+            intensityL = this._normalizedVolume * this._volumeMagByDistance * 0.5f;
+            intensityR = this._normalizedVolume * this._volumeMagByDistance * 0.5f;
         }
     }
     else {
@@ -722,6 +754,8 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
     // Callbacks from a player other than the current one are ignored.
     if (player_ == this._mediaPlayer) 
     {
+      // An error while preparing ends the load, so the load listener hears of it.
+      boolean loading = (StateType.PREPARING == this._state);
       this._state = StateType.ERROR;
       String strMeisage = "";
       switch (what_)
@@ -742,6 +776,10 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
         strMeisage = "Unknown error " + what_;
       }
       DLog.Error("Error while opening the file. Unloading the media player (" + strMeisage + ", " + extra_ + ")");
+      if (loading && this._listenerLoadCompleted != null)
+      {
+        this._listenerLoadCompleted.OnLoadCompleted(this._nativeTextureID, Facade.ResultType.FAILED_UNAVAILABLE_MEDIA_FORMAT, strMeisage);
+      }
       // Returning true marks the error as handled, so MediaPlayer does not go on to call
       // onCompletion.
       return true;
@@ -786,7 +824,10 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
       this._state = StateType.PREPARED;
       DLog.Log(String.format("MediaPlayer onPrepared"));
       // Reports success with the texture id that is bound at the time of preparation.
-      this._listenerLoadCompleted.OnLoadCompleted(this._nativeTextureID, Facade.ResultType.SUCCESS, "");
+      if (this._listenerLoadCompleted != null)
+      {
+        this._listenerLoadCompleted.OnLoadCompleted(this._nativeTextureID, Facade.ResultType.SUCCESS, "");
+      }
     }
   }
 }

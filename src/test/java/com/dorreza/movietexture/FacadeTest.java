@@ -20,9 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacadeTest {
@@ -46,6 +49,14 @@ public class FacadeTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs posted work until done holds; the full-screen player loads on a thread of its own. */
+    static void await(BooleanSupplier done) throws Exception {
+        for (int n = 0; n < 500 && !done.getAsBoolean(); n++) {
+            Thread.sleep(10);
+            idle();
+        }
     }
 
     /** The messages that Unity received, as JSON, oldest first. */
@@ -158,13 +169,12 @@ public class FacadeTest {
         assertEquals(View.INVISIBLE, overlay.getVisibility());
 
         facade.SetLooping(5, true);
+        facade.SetVolume(5, 0.5f);
         facade.LoadAsync(5, "movie.mp4");
-        for (int n = 0; n < 500 && ShadowLog.getLogsForTag("Unity").isEmpty(); n++) {
-            Thread.sleep(10);
-            idle();
-        }
+        await(() -> !ShadowLog.getLogsForTag("Unity").isEmpty());
         assertEquals(5, last().getInt("NativeTextureID"));
         assertEquals(0, last().getInt("Result"));
+        assertEquals(0.5f, shadows.get(0).getLeftVolume(), 0);
         facade.Play(5);
         facade.SetSubtitle(5, "こんにちは");
         idle();
@@ -184,5 +194,75 @@ public class FacadeTest {
         assertEquals(1, last().getInt("MethodIDType"));
         assertEquals(5, last().getInt("NativeTextureID"));
         assertEquals(1, last().getInt("CompletedType"));
+    }
+
+    @Test
+    public void fullScreenPlayerPlaysAgainAfterStopAndRebindsFromTheEngineThread() throws Exception {
+        List<Facade.ResultType> results = new ArrayList<>();
+        FullScreenPlayer player = new FullScreenPlayer(null);
+        player.BindTexture(6);
+        idle();
+        player.LoadAsync("movie.mp4", (id, result, description) -> results.add(result));
+        await(() -> !results.isEmpty());
+        shadows.get(0).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        player.Play();
+        player.Stop();
+        player.Play();
+        idle();
+        assertTrue(player.IsPlaying());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadows.get(0).getState());
+        assertEquals(1, results.size());
+
+        View overlay = (View) activity.findViewById(activity.getResources().getIdentifier("surfaceView_FullScreen", "id", activity.getPackageName())).getParent();
+        FutureTask<Void> bind = new FutureTask<>(() -> player.BindTexture(7), null);
+        new Thread(bind).start();
+        bind.get();
+        idle();
+        assertNull(overlay.getParent());
+        assertNotNull(activity.findViewById(activity.getResources().getIdentifier("surfaceView_FullScreen", "id", activity.getPackageName())));
+    }
+
+    @Test
+    public void decodeFailureWhilePreparingAnswersUnavailableFormat() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, -1));
+        facade.BindTexture(10);
+        facade.LoadAsync(10, "movie.mp4");
+        facade.BindFullScreen(11);
+        idle();
+        facade.LoadAsync(11, "movie.mp4");
+        await(() -> shadows.size() == 2 && shadows.get(1).getState() == ShadowMediaPlayer.State.PREPARING);
+        for (ShadowMediaPlayer shadow : shadows) {
+            shadow.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
+        }
+        List<JSONObject> answers = unityMessages();
+        assertEquals(2, answers.size());
+        assertEquals(10, answers.get(0).getInt("NativeTextureID"));
+        assertEquals(11, answers.get(1).getInt("NativeTextureID"));
+        for (JSONObject answer : answers) {
+            assertEquals(2, answer.getInt("Result"));
+        }
+    }
+
+    @Test
+    public void texturePlayerLoadedBeforeItsTextureIsBoundPlaysOnceBound() {
+        RenderToTexturePlayer player = new RenderToTexturePlayer(null);
+        player.LoadAsync("movie.mp4", null);
+        idle();
+        assertEquals(IPlayer.StateType.PREPARED, player.GetCurrentState());
+        player.BindTexture(8);
+        player.Play();
+        assertTrue(player.IsPlaying());
+    }
+
+    /** The host's openFd keeps one descriptor of its own beside the one it hands out, so 20 loads leave 20 open, and 40 if the player keeps its own open. */
+    @Test
+    public void loadingAgainClosesEachAssetDescriptor() {
+        int before = new File("/proc/self/fd").list().length;
+        facade.BindTexture(9);
+        for (int n = 0; n < 20; n++) {
+            facade.LoadAsync(9, "movie.mp4");
+        }
+        idle();
+        assertTrue(new File("/proc/self/fd").list().length - before < 30);
     }
 }
