@@ -19,7 +19,7 @@ class AsyncExtractor implements Runnable {
 
     ByteBuffer[] codecInputBuffers;
 
-    private boolean enabled = true;
+    private volatile boolean enabled = true;
 
     public AsyncExtractor(MediaExtractor extractor, MediaCodec codec) {
         _extractor = extractor;
@@ -50,8 +50,8 @@ class AsyncExtractor implements Runnable {
                         sawInputEOS = true;
                         sampleSize = 0;
                     } else {
-                        _extractor.advance();
                         presentationTimeUs = _extractor.getSampleTime();
+                        _extractor.advance();
                     }
 
                     int flags = sawInputEOS ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0;
@@ -61,6 +61,8 @@ class AsyncExtractor implements Runnable {
             catch (Exception ex) {
                 Log.d("AsyncExtractor", "Exception catched");
                 ex.printStackTrace();
+                // A codec that throws here will not take input again, so feeding ends.
+                break;
             }
         }while (!sawInputEOS && enabled);
         Log.d("AsyncExtractor", "End of thread");

@@ -27,7 +27,7 @@ public class MediaDecoder {
     
     public int SampleRate;
     public int ChannelCount;
-    private boolean readSamplesEnabled = true;
+    private volatile boolean readSamplesEnabled = true;
     private Context context;
 
     public MediaDecoder(Context context, String dataString, boolean isAsset) {
@@ -41,7 +41,8 @@ public class MediaDecoder {
         if (isAsset)
             bundle = new OpenBundle(this.context, dataString);
 
-        // Any failure here is logged and swallowed. Fields after the failing step stay null.
+        // A failure here releases what was made and is thrown on, since the decoder cannot run
+        // without them.
         try {
             extractor = new MediaExtractor();
             info = new MediaCodec.BufferInfo();
@@ -50,6 +51,9 @@ public class MediaDecoder {
                 bundle.SetExtractorDataSource(extractor);
             else
                 extractor.setDataSource(dataString);
+            // The extractor holds its own copy of the entry's descriptor, so the bundle's closes.
+            if (isAsset)
+                bundle.desc.close();
 
             // Track 0 is assumed to be audio. A missing sample-rate or channel key throws and ends
             // setup.
@@ -72,6 +76,11 @@ public class MediaDecoder {
         } catch (Exception ex) {
             Log.d("MediaDecoder", "Exception cathced in constructor: " + String.valueOf(ex.getClass()));
             ex.printStackTrace();
+            if (codec != null)
+                codec.release();
+            if (extractor != null)
+                extractor.release();
+            throw new IllegalArgumentException("MediaDecoder cannot decode " + dataString, ex);
         }
     }
 
@@ -103,9 +112,10 @@ public class MediaDecoder {
         while (!sawOutputEOS && readSamplesEnabled) {
             int res = codec.dequeueOutputBuffer(info, 1000); //timeout 1000
 
+            // The buffer flagged end of stream may still hold the last samples, so it is read as
+            // any other and the loop then ends.
             if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                 sawOutputEOS = true;
-                break;
             }
             if (res >= 0) {
                 if (info.size > 0) {

@@ -73,11 +73,16 @@ public class MusicPlayer {
                 bundle.SetMediaPlayerDataSource(player);
             else
                 player.setDataSource(dataString);
+            // Both players hold their own copy of the entry's descriptor now, so the bundle's closes.
+            if (isAsset)
+                bundle.desc.close();
             Log.d("Player data source", "after");
             player.prepare();
         } catch (Exception ex) {
             Log.d("Player", "Exception catched");
             ex.printStackTrace();
+            // The player is left unprepared, so the caller is told as for a playback error.
+            this.errorCallback.OnMediaPlayerError(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         }
         Log.d("Normal player", "----------Set up");
         //Normal player set up

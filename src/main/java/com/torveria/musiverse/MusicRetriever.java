@@ -55,6 +55,8 @@ public class MusicRetriever {
     public void GetMusicLibrary2() {
         Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         Log.i(TAG, "Querying media... " + uri.toString());
+        if (cur != null)
+            cur.close();
         // query external audio
         cur = mContentResolver.query(uri, null, MediaStore.Audio.Media.IS_MUSIC + " = 1", null, null);
         Log.i(TAG, "Query finished. " + (cur == null ? "Returned NULL." : "Returned a cursor."));
@@ -66,6 +68,7 @@ public class MusicRetriever {
         if (!cur.moveToFirst()) {
             // Nothing to query. There is no music on the device.
             Log.e(TAG, "Failed to move cursor to first row (no query results).");
+            cur.close();
             return;
         }
         Log.i(TAG, "Listing...");

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.MediaFormat;
+import android.media.MediaPlayer;
 import android.media.audiofx.Visualizer;
 import android.net.Uri;
 import android.os.Looper;
@@ -117,6 +118,8 @@ public class MusicTest {
         assertNull(new OpenBundle(app, "music/none.mp3").desc);
         MusicPlayer music = new MusicPlayer("music/none.mp3", app, true, errorCallback);
         assertEquals(ShadowMediaPlayer.State.IDLE, shadow(music).getState());
+        assertEquals(1, errors.size());
+        assertArrayEquals(new int[]{MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO}, errors.get(0));
     }
 
     @Test
@@ -176,6 +179,8 @@ public class MusicTest {
         }
         assertEquals(0, decoder.ReadNextSamples().length);
         decoder.Dispose();
+
+        assertThrows(IllegalArgumentException.class, () -> new MediaDecoder(app, tmp.newFile("none.raw").getPath(), false));
     }
 
     public static class MediaProvider extends ContentProvider {
