@@ -42,7 +42,7 @@ public class ObbCopier {
      * Checked by the copy thread before and after each read; clearing it ends the copy after the
      * current chunk.
      */
-    boolean copying = false;
+    volatile boolean copying = false;
 
     /**
      * Bound to the main looper, so messages from the copy thread are handled on the UI thread.
@@ -91,15 +91,15 @@ public class ObbCopier {
     }
 
     /**
-     * Uses the external cache when storage is mounted or not removable, otherwise the internal
-     * cache. Returns "" rather than null when the external cache dir is missing.
+     * Uses the external cache when storage is mounted or not removable and the external cache dir
+     * exists, otherwise the internal cache.
      */
     static String getCacheDirPath(Context context) {
         String cachePath;
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || !Environment.isExternalStorageRemovable()) {
             File externalCacheDir = context.getExternalCacheDir();
             if (externalCacheDir == null || !externalCacheDir.exists()) {
-                cachePath = null;
+                cachePath = context.getCacheDir().getPath();
             } else {
                 cachePath = externalCacheDir.getPath();
             }

@@ -52,8 +52,8 @@ class ObbCopyThread extends Thread {
             a_2 zip = new a_2(context.getApplicationInfo().sourceDir);
             Iterator zei = null;
             i entry = null;
-            // Errors while listing are swallowed, so the copy goes on with whatever entries were
-            // gathered before the failure.
+            // An error while listing is passed on, so a partial list is never copied and the copy
+            // ends with 102.
             try {
                 zei = zip.a().iterator();
                 while (zei.hasNext()) {
@@ -69,6 +69,7 @@ class ObbCopyThread extends Thread {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
             InputStream fis;
             RandomAccessFile dos;
@@ -195,7 +196,7 @@ class ObbCopyThread extends Thread {
                     Logger.log("CopyObbHelper", "aaa:" + file.exists());
                 }
             }//把obb信息和数据都拷贝到外部存储了
-            Logger.log("CopyObbHelper", "333:" + file.exists());
+            Logger.log("CopyObbHelper", "333:" + (file != null && file.exists()));
             Message msg;
             String filePath = "";
             // An empty path tells the handler the copy was stopped, not finished.
