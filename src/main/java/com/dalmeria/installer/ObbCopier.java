@@ -1,12 +1,13 @@
 package com.dalmeria.installer;
 
-import a.a.a.a_2;
-import a.a.a.e.i;
-
 import android.content.Context;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.FileHeader;
 
 import java.io.File;
 import java.util.HashMap;
@@ -70,15 +71,16 @@ public class ObbCopier {
      *
      * @param context Context
      * @return Map
+     * @throws ZipException 本 APK 无法作为 zip 读取时
      */
-    public static Map indexSdcardAssets(Context context) {
+    public static Map indexSdcardAssets(Context context) throws ZipException {
         Map sdcardObbEntryMap = new HashMap();
-        a_2 zip = new a_2(context.getApplicationInfo().sourceDir);
-        Iterator entryi = zip.a().iterator();
+        ZipFile zip = new ZipFile(context.getApplicationInfo().sourceDir);
+        Iterator entryi = zip.getFileHeaders().iterator();
 
         while (entryi.hasNext()) {
-            i entry = (i) entryi.next();
-            String entryFileName = entry.h();
+            FileHeader entry = (FileHeader) entryi.next();
+            String entryFileName = entry.getFileName();
 
             if (entryFileName.startsWith("assets/sdcard/")) {
                 File sdcardObbfile = new File(entryFileName);

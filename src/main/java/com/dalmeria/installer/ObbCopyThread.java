@@ -1,8 +1,5 @@
 package com.dalmeria.installer;
 
-import a.a.a.a_2;
-import a.a.a.e.i;
-
 import android.content.Context;
 import android.os.Environment;
 import android.os.Message;
@@ -12,6 +9,9 @@ import android.util.Log;
 
 import com.dalmeria.common.util.LogRecorder;
 import com.dalmeria.common.util.Logger;
+
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.FileHeader;
 
 import java.io.File;
 import java.io.InputStream;
@@ -45,20 +45,20 @@ class ObbCopyThread extends Thread {
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND); //把线程设置为后台线程模式
         this.context.getAssets();
         try {
-            i ze;
+            FileHeader ze;
             byte[] ib = new byte[16384]; //每次最多传输 16kb
             List infofiles = new ArrayList();
 
-            a_2 zip = new a_2(context.getApplicationInfo().sourceDir);
+            ZipFile zip = new ZipFile(context.getApplicationInfo().sourceDir);
             Iterator zei = null;
-            i entry = null;
+            FileHeader entry = null;
             // An error while listing is passed on, so a partial list is never copied and the copy
             // ends with 102.
             try {
-                zei = zip.a().iterator();
+                zei = zip.getFileHeaders().iterator();
                 while (zei.hasNext()) {
-                    ze = (i) zei.next();
-                    String fileName = ze.h();
+                    ze = (FileHeader) zei.next();
+                    String fileName = ze.getFileName();
                     Logger.log("ZipFile", "fileName:", fileName);
                     // If several entries match, the last one listed is the one copied.
                     if (fileName.startsWith("assets/infoplay")) {
@@ -88,7 +88,7 @@ class ObbCopyThread extends Thread {
                 file.getParentFile().mkdirs();
 
                 infoplayFilePath = file.getAbsolutePath();
-                fis = zip.a(entry);
+                fis = zip.getInputStream(entry);
                 dos = new RandomAccessFile(file, "rw");
 
                 // The flag is checked again after the read, so a stop during a blocking read skips
@@ -116,15 +116,15 @@ class ObbCopyThread extends Thread {
                 String baseDir = "Android/data/" + context.getPackageName();
                 Iterator i = infofiles.iterator();
                 while (i.hasNext() && this.owner.copying) {
-                    ze = (i) i.next();
+                    ze = (FileHeader) i.next();
 
-                    Logger.log("CopyObbHelper", "open filePath:" + ze.h());
-                    LogRecorder.getInstance().record("CopyObbHelper", "open filePath:" + ze.h());
-                    fis = zip.a(ze);
+                    Logger.log("CopyObbHelper", "open filePath:" + ze.getFileName());
+                    LogRecorder.getInstance().record("CopyObbHelper", "open filePath:" + ze.getFileName());
+                    fis = zip.getInputStream(ze);
 
                     // Strips the prefix, for example "assets/sdcard/Android/obb/x.obb" becomes
                     // "Android/obb/x.obb".
-                    tempPath = ze.h().substring("assets/sdcard/".length());
+                    tempPath = ze.getFileName().substring("assets/sdcard/".length());
                     if (!toExternalRoot) {
                         file = new File(Environment.getExternalStorageDirectory(), tempPath);
                         // OBB files go flat into the app's OBB dir and any subfolders in the path

@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
 
+import net.lingala.zip4j.model.FileHeader;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -188,7 +190,9 @@ public class WelcomeActivityTest {
 
     @Test
     public void brokenSourceReportsAnErrorAndIsReadyToCopyAgain() throws Exception {
-        app.getApplicationInfo().sourceDir = tmp.newFile("broken.apk").getPath();
+        File broken = tmp.newFile("broken.apk");
+        Files.write(broken.toPath(), "not a zip archive, only some text".getBytes());
+        app.getApplicationInfo().sourceDir = broken.getPath();
         WelcomeActivity a = start(WelcomeActivity.class, true);
         click(a);
         await(() -> a.state != 2);
@@ -238,10 +242,10 @@ public class WelcomeActivityTest {
     }
 
     @Test
-    public void indexSdcardAssetsMapsFileNamesToTheirEntries() {
+    public void indexSdcardAssetsMapsFileNamesToTheirEntries() throws Exception {
         Map map = ObbCopier.indexSdcardAssets(app);
         assertEquals(3, map.size());
-        assertEquals("assets/sdcard/Game/readme.txt", ((a.a.a.e.i) map.get("readme.txt")).h());
+        assertEquals("assets/sdcard/Game/readme.txt", ((FileHeader) map.get("readme.txt")).getFileName());
         assertTrue(map.containsKey("main.1.obb"));
         assertTrue(map.containsKey("save.dat"));
     }
