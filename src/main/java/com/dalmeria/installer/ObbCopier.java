@@ -76,10 +76,10 @@ public class ObbCopier {
     public static Map indexSdcardAssets(Context context) throws ZipException {
         Map sdcardObbEntryMap = new HashMap();
         ZipFile zip = new ZipFile(context.getApplicationInfo().sourceDir);
-        Iterator entryi = zip.getFileHeaders().iterator();
+        Iterator entries = zip.getFileHeaders().iterator();
 
-        while (entryi.hasNext()) {
-            FileHeader entry = (FileHeader) entryi.next();
+        while (entries.hasNext()) {
+            FileHeader entry = (FileHeader) entries.next();
             String entryFileName = entry.getFileName();
 
             if (entryFileName.startsWith("assets/sdcard/")) {

@@ -2,7 +2,6 @@ package com.dalmeria.installer;
 
 import android.content.Context;
 import android.os.Environment;
-import android.os.Message;
 import android.os.Process;
 import android.text.TextUtils;
 import android.util.Log;
@@ -43,36 +42,35 @@ class ObbCopyThread extends Thread {
 
     public void run() {
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND); //把线程设置为后台线程模式
-        this.context.getAssets();
         try {
-            FileHeader ze;
-            byte[] ib = new byte[16384]; //每次最多传输 16kb
-            List infofiles = new ArrayList();
+            FileHeader header;
+            byte[] buffer = new byte[16384]; //每次最多传输 16kb
+            List dataEntries = new ArrayList();
 
             ZipFile zip = new ZipFile(context.getApplicationInfo().sourceDir);
-            Iterator zei = null;
+            Iterator headers;
             FileHeader entry = null;
             // An error while listing is passed on, so a partial list is never copied and the copy
             // ends with 102.
             try {
-                zei = zip.getFileHeaders().iterator();
-                while (zei.hasNext()) {
-                    ze = (FileHeader) zei.next();
-                    String fileName = ze.getFileName();
+                headers = zip.getFileHeaders().iterator();
+                while (headers.hasNext()) {
+                    header = (FileHeader) headers.next();
+                    String fileName = header.getFileName();
                     Logger.log("ZipFile", "fileName:", fileName);
                     // If several entries match, the last one listed is the one copied.
                     if (fileName.startsWith("assets/infoplay")) {
-                        entry = ze;
+                        entry = header;
                     } else if (fileName.startsWith("assets/sdcard/")) {
-                        infofiles.add(ze);
+                        dataEntries.add(header);
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 throw e;
             }
-            InputStream fis;
-            RandomAccessFile dos;
+            InputStream in;
+            RandomAccessFile out;
             String infoplayFilePath = "";
             File file = null;
             Logger.log("CopyObbHelper", "copy infoplay " + entry);
@@ -88,43 +86,43 @@ class ObbCopyThread extends Thread {
                 file.getParentFile().mkdirs();
 
                 infoplayFilePath = file.getAbsolutePath();
-                fis = zip.getInputStream(entry);
-                dos = new RandomAccessFile(file, "rw");
+                in = zip.getInputStream(entry);
+                out = new RandomAccessFile(file, "rw");
 
                 // The flag is checked again after the read, so a stop during a blocking read skips
                 // writing that chunk.
                 while (this.owner.copying) {
-                    int len = fis.read(ib);
+                    int len = in.read(buffer);
                     if (len <= -1 || !this.owner.copying) break;
-                    dos.write(ib, 0, len);
+                    out.write(buffer, 0, len);
                     // Progress counts infoplay bytes as well as data bytes, both against the same
                     // totalSize.
-                    this.owner.copiedSize = (long) len + this.owner.copiedSize;
+                    this.owner.copiedSize = len + this.owner.copiedSize;
                     Logger.log("CopyObbHelper", "infoplay read size:" + len);
                     LogRecorder.getInstance().record("CopyObbHelper", "infoplay read size:" + len);
                     this.owner.handler.obtainMessage(100).sendToTarget();
                 }
 
-                fis.close();
-                dos.close();
+                in.close();
+                out.close();
             }
             Logger.log("CopyObbHelper", "copy obb data");
             LogRecorder.getInstance().record("CopyObbHelper", "copy obb data");
-            if (this.owner.copying && !infofiles.isEmpty()) {
+            if (this.owner.copying && !dataEntries.isEmpty()) {
                 int index;
                 String tempPath;
                 String baseDir = "Android/data/" + context.getPackageName();
-                Iterator i = infofiles.iterator();
-                while (i.hasNext() && this.owner.copying) {
-                    ze = (FileHeader) i.next();
+                Iterator dataIterator = dataEntries.iterator();
+                while (dataIterator.hasNext() && this.owner.copying) {
+                    header = (FileHeader) dataIterator.next();
 
-                    Logger.log("CopyObbHelper", "open filePath:" + ze.getFileName());
-                    LogRecorder.getInstance().record("CopyObbHelper", "open filePath:" + ze.getFileName());
-                    fis = zip.getInputStream(ze);
+                    Logger.log("CopyObbHelper", "open filePath:" + header.getFileName());
+                    LogRecorder.getInstance().record("CopyObbHelper", "open filePath:" + header.getFileName());
+                    in = zip.getInputStream(header);
 
                     // Strips the prefix, for example "assets/sdcard/Android/obb/x.obb" becomes
                     // "Android/obb/x.obb".
-                    tempPath = ze.getFileName().substring("assets/sdcard/".length());
+                    tempPath = header.getFileName().substring("assets/sdcard/".length());
                     if (!toExternalRoot) {
                         file = new File(Environment.getExternalStorageDirectory(), tempPath);
                         // OBB files go flat into the app's OBB dir and any subfolders in the path
@@ -178,35 +176,33 @@ class ObbCopyThread extends Thread {
                     Logger.log("CopyObbHelper", "had parent file after:" + parentFile.exists());
                     Logger.log("<========================================");
 
-                    dos = new RandomAccessFile(file, "rw");
+                    out = new RandomAccessFile(file, "rw");
 
                     while (this.owner.copying) {
-                        int len = fis.read(ib);
+                        int len = in.read(buffer);
                         if (len <= -1 || !this.owner.copying) break;
-                        dos.write(ib, 0, len);
-                        this.owner.copiedSize = (long) len + this.owner.copiedSize;
+                        out.write(buffer, 0, len);
+                        this.owner.copiedSize = len + this.owner.copiedSize;
                         Logger.log("CopyObbHelper", "read size:" + len);
                         Logger.log("CopyObbHelper", "mCurrentSize:" + this.owner.copiedSize);
                         Logger.log("CopyObbHelper", "copy obb:" + file.getAbsolutePath());
                         this.owner.handler.obtainMessage(100).sendToTarget();
                     }
 
-                    fis.close();
-                    dos.close();
+                    in.close();
+                    out.close();
                     Logger.log("CopyObbHelper", "aaa:" + file.exists());
                 }
             }//把obb信息和数据都拷贝到外部存储了
             Logger.log("CopyObbHelper", "333:" + (file != null && file.exists()));
-            Message msg;
-            String filePath = "";
+            String filePath;
             // An empty path tells the handler the copy was stopped, not finished.
             if (!this.owner.copying) {
                 filePath = "";
             } else {
                 filePath = infoplayFilePath;
             }
-            msg = this.owner.handler.obtainMessage(101, filePath);
-            msg.sendToTarget();
+            this.owner.handler.obtainMessage(101, filePath).sendToTarget();
         } catch (Exception e) {
             Log.i("CopyObbHelper", "startCopy", e);
             e.printStackTrace();

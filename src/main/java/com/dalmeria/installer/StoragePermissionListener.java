@@ -17,9 +17,8 @@ class StoragePermissionListener implements View.OnClickListener {
      * granted, the click does nothing.
      */
     public void onClick(View v) {
-        String[] permissions = new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
-        if (!PermissionUtils.hasPermissions(activity.context, permissions)) {
-            activity.requestStoragePermissions(permissions);
+        if (!PermissionUtils.hasPermissions(activity.context, WelcomeActivity.STORAGE_PERMISSIONS)) {
+            activity.requestStoragePermissions(WelcomeActivity.STORAGE_PERMISSIONS);
         }
     }
 }
