@@ -82,11 +82,10 @@ public class Facade {
         }
     }
 
-    // Keys written into the JSON messages. The top-level keys are also written as literals in the
-    // send methods, so both spellings must stay equal.
+    // Keys written into the JSON messages.
     private static class JsonKey {
         public static final String METHOD_ID_TYPE = "MethodIDType";
-        public static final String NATIVE_TEXURE_ID = "NativeTextureID";
+        public static final String NATIVE_TEXTURE_ID = "NativeTextureID";
 
         public static class ResponseLoadAsync {
             public static final String RESULT = "Result";
@@ -102,8 +101,8 @@ public class Facade {
     // later through the listener, with the ID the player passes back.
     public void LoadAsync(int nativeID, String assetPath) {
         DLog.Log(String.format("Facade LoadAsync  : %s", assetPath));
-        if (this._playerMap.containsKey(Integer.valueOf(nativeID))) {
-            IPlayer player = this._playerMap.get(Integer.valueOf(nativeID));
+        if (this._playerMap.containsKey(nativeID)) {
+            IPlayer player = this._playerMap.get(nativeID);
             if (player != null) {
                 player.LoadAsync(assetPath, new IPlayer.ILoadCompletedListener() {
                     @Override
@@ -118,11 +117,11 @@ public class Facade {
     // Sends MethodIDType 0 with NativeTextureID, Result and ResultDescription. JSON errors are
     // logged, not thrown.
     private void _HandleOnResponseLoadAsync(int nativeID, ResultType result, String description) {
-        DLog.Log(String.format("Facade _HandleOnResponseLoadAsync  : %d Result :%d %s", Integer.valueOf(nativeID), Integer.valueOf(result.ToInt()), description));
+        DLog.Log(String.format("Facade _HandleOnResponseLoadAsync  : %d Result :%d %s", nativeID, result.ToInt(), description));
         try {
             JSONObject unityMsg = new JSONObject();
-            unityMsg.put("MethodIDType", MethodIDType.EnumToInt(MethodIDType.AU_RESPONSE_LOAD_ASYNC));
-            unityMsg.put("NativeTextureID", nativeID);
+            unityMsg.put(JsonKey.METHOD_ID_TYPE, MethodIDType.EnumToInt(MethodIDType.AU_RESPONSE_LOAD_ASYNC));
+            unityMsg.put(JsonKey.NATIVE_TEXTURE_ID, nativeID);
             unityMsg.put(JsonKey.ResponseLoadAsync.RESULT, result.ToInt());
             unityMsg.put(JsonKey.ResponseLoadAsync.RESULT_DESC, description);
             UnityPlayer.UnitySendMessage(this._unityListenerGameObjectName, this._unityListenerResponseMethodName, unityMsg.toString());
@@ -132,14 +131,14 @@ public class Facade {
     }
 
     public void BindTexture(int nativeID) {
-        DLog.Log(String.format("Facade BindTexture  : %d", Integer.valueOf(nativeID)));
+        DLog.Log(String.format("Facade BindTexture  : %d", nativeID));
         // Below API 14 no player is created, so every later call for this ID is a no-op.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return;
         }
         IPlayer player = null;
-        if (this._playerMap.containsKey(Integer.valueOf(nativeID))) {
-            player = this._playerMap.get(Integer.valueOf(nativeID));
+        if (this._playerMap.containsKey(nativeID)) {
+            player = this._playerMap.get(nativeID);
         } else {
             // The first bind creates and registers the player; binding again reuses it.
             player = new RenderToTexturePlayer(new IPlayer.IPlayCompletedListener() {
@@ -148,7 +147,7 @@ public class Facade {
                     Facade.this._HandleOnPlayComplete(nativeID2, type);
                 }
             });
-            this._playerMap.put(Integer.valueOf(nativeID), player);
+            this._playerMap.put(nativeID, player);
         }
         player.BindTexture(nativeID);
     }
@@ -156,9 +155,9 @@ public class Facade {
     // Registers a full-screen player for nativeID, then binds it as BindTexture does. An ID that
     // is already registered keeps its player.
     public void BindFullScreen(int nativeID) {
-        DLog.Log(String.format("Facade BindFullScreen  : %d", Integer.valueOf(nativeID)));
-        if (Build.VERSION.SDK_INT >= 14 && !this._playerMap.containsKey(Integer.valueOf(nativeID))) {
-            this._playerMap.put(Integer.valueOf(nativeID), new FullScreenPlayer(new IPlayer.IPlayCompletedListener() {
+        DLog.Log(String.format("Facade BindFullScreen  : %d", nativeID));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !this._playerMap.containsKey(nativeID)) {
+            this._playerMap.put(nativeID, new FullScreenPlayer(new IPlayer.IPlayCompletedListener() {
                 @Override
                 public void OnCompleted(int nativeID2, CompletedType type) {
                     Facade.this._HandleOnPlayComplete(nativeID2, type);
@@ -169,9 +168,9 @@ public class Facade {
     }
 
     public void Play(int nativeID) {
-        DLog.Log(String.format("Facade Play  : %d", Integer.valueOf(nativeID)));
-        if (this._playerMap.containsKey(Integer.valueOf(nativeID))) {
-            IPlayer player = this._playerMap.get(Integer.valueOf(nativeID));
+        DLog.Log(String.format("Facade Play  : %d", nativeID));
+        if (this._playerMap.containsKey(nativeID)) {
+            IPlayer player = this._playerMap.get(nativeID);
             if (player != null) {
                 player.Play();
             }
@@ -179,7 +178,7 @@ public class Facade {
     }
 
     private void _HandleOnPlayComplete(int nativeID, CompletedType type) {
-        DLog.Log(String.format("Facade _HandleOnPlayComplete  : %d CompletedType :%d ", Integer.valueOf(nativeID), Integer.valueOf(type.ToInt())));
+        DLog.Log(String.format("Facade _HandleOnPlayComplete  : %d CompletedType :%d ", nativeID, type.ToInt()));
         // A forced stop goes through Stop so the player is torn down. Stop itself sends the
         // FORCE_STOP message, and only while the ID is still registered.
         if (CompletedType.FORCE_STOP == type) {
@@ -191,11 +190,11 @@ public class Facade {
 
     // Sends MethodIDType 1 with NativeTextureID and CompletedType.
     private void _SendCompletedMessage(int nativeID, CompletedType type) {
-        DLog.Log(String.format("Facade _SendCompletedMessage  : %d CompletedType :%d ", Integer.valueOf(nativeID), Integer.valueOf(type.ToInt())));
+        DLog.Log(String.format("Facade _SendCompletedMessage  : %d CompletedType :%d ", nativeID, type.ToInt()));
         try {
             JSONObject unityMsg = new JSONObject();
-            unityMsg.put("MethodIDType", MethodIDType.EnumToInt(MethodIDType.AU_PLAY_COMPLETED));
-            unityMsg.put("NativeTextureID", nativeID);
+            unityMsg.put(JsonKey.METHOD_ID_TYPE, MethodIDType.EnumToInt(MethodIDType.AU_PLAY_COMPLETED));
+            unityMsg.put(JsonKey.NATIVE_TEXTURE_ID, nativeID);
             unityMsg.put(JsonKey.PlayCompleted.COMPLETED_TYPE, type.ToInt());
             UnityPlayer.UnitySendMessage(this._unityListenerGameObjectName, this._unityListenerResponseMethodName, unityMsg.toString());
         } catch (Exception exception) {
@@ -206,23 +205,23 @@ public class Facade {
     // The player is stopped, unloaded and unbound, then dropped from the map before Unity is told.
     // An unknown ID sends nothing.
     public void Stop(int nativeID) {
-        DLog.Log(String.format("Facade Stop  : %d", Integer.valueOf(nativeID)));
-        if (this._playerMap.containsKey(Integer.valueOf(nativeID))) {
-            IPlayer player = this._playerMap.get(Integer.valueOf(nativeID));
+        DLog.Log(String.format("Facade Stop  : %d", nativeID));
+        if (this._playerMap.containsKey(nativeID)) {
+            IPlayer player = this._playerMap.get(nativeID);
             if (player != null) {
                 player.Stop();
                 player.Unload();
-                player.UnBindeTexture();
+                player.UnbindTexture();
             }
-            this._playerMap.remove(Integer.valueOf(nativeID));
+            this._playerMap.remove(nativeID);
             _SendCompletedMessage(nativeID, CompletedType.FORCE_STOP);
         }
     }
 
     public void Pause(int nativeID) {
-        DLog.Log(String.format("Facade Pause  : %d", Integer.valueOf(nativeID)));
-        if (this._playerMap.containsKey(Integer.valueOf(nativeID))) {
-            IPlayer player = this._playerMap.get(Integer.valueOf(nativeID));
+        DLog.Log(String.format("Facade Pause  : %d", nativeID));
+        if (this._playerMap.containsKey(nativeID)) {
+            IPlayer player = this._playerMap.get(nativeID);
             if (player != null) {
                 player.Pause();
             }
@@ -230,8 +229,8 @@ public class Facade {
     }
 
     public void Resume(int nativeID) {
-        if (this._playerMap.containsKey(Integer.valueOf(nativeID))) {
-            IPlayer player = this._playerMap.get(Integer.valueOf(nativeID));
+        if (this._playerMap.containsKey(nativeID)) {
+            IPlayer player = this._playerMap.get(nativeID);
             if (player != null) {
                 player.Resume();
             }
@@ -239,8 +238,8 @@ public class Facade {
     }
 
     public void SeekTo(int nativeID, int msec) {
-        if (this._playerMap.containsKey(Integer.valueOf(nativeID))) {
-            IPlayer player = this._playerMap.get(Integer.valueOf(nativeID));
+        if (this._playerMap.containsKey(nativeID)) {
+            IPlayer player = this._playerMap.get(nativeID);
             if (player != null) {
                 player.SeekTo(msec);
             }
@@ -248,26 +247,26 @@ public class Facade {
     }
 
     public void SetVolume(int nativeID, float volume) {
-        if (this._playerMap.containsKey(Integer.valueOf(nativeID))) {
-            IPlayer player = this._playerMap.get(Integer.valueOf(nativeID));
+        if (this._playerMap.containsKey(nativeID)) {
+            IPlayer player = this._playerMap.get(nativeID);
             if (player != null) {
                 player.SetVolume(volume);
             }
         }
     }
 
-    public void Set3DSoundVolumeMag(int nativeID, float AtenuationMin, float AtenuationMax) {
-        if (this._playerMap.containsKey(Integer.valueOf(nativeID))) {
-            IPlayer player = this._playerMap.get(Integer.valueOf(nativeID));
+    public void Set3DSoundVolumeMag(int nativeID, float volumeMagByDistance, float normalizedAudioPan) {
+        if (this._playerMap.containsKey(nativeID)) {
+            IPlayer player = this._playerMap.get(nativeID);
             if (player != null) {
-                player.Set3DSoundVolumeMag(AtenuationMin, AtenuationMax);
+                player.Set3DSoundVolumeMag(volumeMagByDistance, normalizedAudioPan);
             }
         }
     }
 
     public void SetEnable3DSound(int nativeID, boolean enabled) {
-        if (this._playerMap.containsKey(Integer.valueOf(nativeID))) {
-            IPlayer player = this._playerMap.get(Integer.valueOf(nativeID));
+        if (this._playerMap.containsKey(nativeID)) {
+            IPlayer player = this._playerMap.get(nativeID);
             if (player != null) {
                 player.SetEnable3DSound(enabled);
             }
@@ -275,8 +274,8 @@ public class Facade {
     }
 
     public void SetLooping(int nativeID, boolean looping) {
-        if (this._playerMap.containsKey(Integer.valueOf(nativeID))) {
-            IPlayer player = this._playerMap.get(Integer.valueOf(nativeID));
+        if (this._playerMap.containsKey(nativeID)) {
+            IPlayer player = this._playerMap.get(nativeID);
             if (player != null) {
                 player.SetLooping(looping);
             }
@@ -285,8 +284,8 @@ public class Facade {
 
     // False both for an unknown ID and for a null entry.
     public boolean IsLooping(int nativeID) {
-        if (this._playerMap.containsKey(Integer.valueOf(nativeID))) {
-            IPlayer player = this._playerMap.get(Integer.valueOf(nativeID));
+        if (this._playerMap.containsKey(nativeID)) {
+            IPlayer player = this._playerMap.get(nativeID);
             if (player != null) {
                 return player.IsLooping();
             }
@@ -296,8 +295,8 @@ public class Facade {
     }
 
     public void UpdateRenderObject(int nativeID) {
-        if (this._playerMap.containsKey(Integer.valueOf(nativeID))) {
-            IPlayer player = this._playerMap.get(Integer.valueOf(nativeID));
+        if (this._playerMap.containsKey(nativeID)) {
+            IPlayer player = this._playerMap.get(nativeID);
             if (player != null) {
                 player.RenderObject();
             }
@@ -305,8 +304,8 @@ public class Facade {
     }
 
     public boolean IsPlaying(int nativeID) {
-        if (this._playerMap.containsKey(Integer.valueOf(nativeID))) {
-            IPlayer player = this._playerMap.get(Integer.valueOf(nativeID));
+        if (this._playerMap.containsKey(nativeID)) {
+            IPlayer player = this._playerMap.get(nativeID);
             if (player != null) {
                 return player.IsPlaying();
             }
@@ -316,8 +315,8 @@ public class Facade {
     }
 
     public boolean IsPaused(int nativeID) {
-        if (this._playerMap.containsKey(Integer.valueOf(nativeID))) {
-            IPlayer player = this._playerMap.get(Integer.valueOf(nativeID));
+        if (this._playerMap.containsKey(nativeID)) {
+            IPlayer player = this._playerMap.get(nativeID);
             if (player != null) {
                 return player.IsPaused();
             }
@@ -328,8 +327,8 @@ public class Facade {
 
     // 0 when no player is registered for the ID.
     public int GetDuration(int nativeID) {
-        if (this._playerMap.containsKey(Integer.valueOf(nativeID))) {
-            IPlayer player = this._playerMap.get(Integer.valueOf(nativeID));
+        if (this._playerMap.containsKey(nativeID)) {
+            IPlayer player = this._playerMap.get(nativeID);
             if (player != null) {
                 return player.GetDuration();
             }
@@ -339,8 +338,8 @@ public class Facade {
     }
 
     public int GetCurrentPosition(int nativeID) {
-        if (this._playerMap.containsKey(Integer.valueOf(nativeID))) {
-            IPlayer player = this._playerMap.get(Integer.valueOf(nativeID));
+        if (this._playerMap.containsKey(nativeID)) {
+            IPlayer player = this._playerMap.get(nativeID);
             if (player != null) {
                 return player.GetCurrentPosition();
             }
@@ -350,8 +349,8 @@ public class Facade {
     }
 
     public void SetSubtitle(int nativeID, String text) {
-        if (this._playerMap.containsKey(Integer.valueOf(nativeID))) {
-            IPlayer player = this._playerMap.get(Integer.valueOf(nativeID));
+        if (this._playerMap.containsKey(nativeID)) {
+            IPlayer player = this._playerMap.get(nativeID);
             if (player != null) {
                 player.SetSubtitleText(text);
             }
@@ -361,7 +360,7 @@ public class Facade {
     // Log output goes to Unity only when this method name is non-empty and SetListener has
     // supplied a game object name; otherwise it goes to logcat.
     public void SetLog(String unityGameObjectLogCallbackName, boolean enableLog) {
-        DLog.Enable(Boolean.valueOf(enableLog));
+        DLog.Enable(enableLog);
         DLog.RegisterLogCallback(unityGameObjectLogCallbackName);
     }
 

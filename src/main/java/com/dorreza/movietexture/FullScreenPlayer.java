@@ -30,8 +30,8 @@ import com.unity3d.player.UnityPlayer;
 @SuppressLint("DefaultLocale")
 public class FullScreenPlayer implements IPlayer, OnCompletionListener, OnErrorListener, OnSeekCompleteListener, OnPreparedListener, OnClickListener
 {
-	private String                   _relativeFilePathEFromAssets      = "";
-	private AssetFileDescriptor      _lastAssetFileDescriptior         = null;
+	private String                   _relativeFilePathFromAssets       = "";
+	private AssetFileDescriptor      _lastAssetFileDescriptor          = null;
 	private StateType                _state                            = IPlayer.StateType.IDLE;	
 	private ILoadCompletedListener   _listenerLoadCompleted            = null;
 	private IPlayCompletedListener   _listenerPlayCompleted            = null;
@@ -44,7 +44,7 @@ public class FullScreenPlayer implements IPlayer, OnCompletionListener, OnErrorL
 	private FrameLayout              _frameLayout                      = null;
 	private SurfaceHolder            _surfaceHolder                    = null;
 	private TextView                 _textView                         = null;
-	private ImageButton              _stopImmageButton                 = null;
+	private ImageButton              _stopImageButton                  = null;
 	private String                   _subtitleString                   = "";
 	private float                    _normalizeVolume                  = 1.0f;
 	private boolean                  _isLooping                        = false;
@@ -55,14 +55,14 @@ public class FullScreenPlayer implements IPlayer, OnCompletionListener, OnErrorL
 	}
 		
 	@Override
-	public void LoadAsync(String relativeFilePathE, ILoadCompletedListener _completedListener) 
+	public void LoadAsync(String relativeFilePathFromAssets, ILoadCompletedListener completedListener) 
 	{
 		// Releases any previous player first, which leaves the state at END before it is set back
 		// to IDLE.
 		Unload();
 		this._state = IPlayer.StateType.IDLE;
-		this._relativeFilePathEFromAssets = relativeFilePathE;
-		this._listenerLoadCompleted = _completedListener;
+		this._relativeFilePathFromAssets = relativeFilePathFromAssets;
+		this._listenerLoadCompleted = completedListener;
 		
 		// Wait until the surface holder has been created on the UI thread before loading, unless
 		// Unload comes first
@@ -93,10 +93,10 @@ public class FullScreenPlayer implements IPlayer, OnCompletionListener, OnErrorL
 	{
 		// A failure at either step reports through the load listener and returns, leaving the
 		// state as it was.
-		final AssetFileDescriptor srcAssetFileDescriptior;
+		final AssetFileDescriptor srcAssetFileDescriptor;
 		try
 		{
-			srcAssetFileDescriptior = UnityPlayer.currentActivity.getAssets().openFd(_relativeFilePathEFromAssets);
+			srcAssetFileDescriptor = UnityPlayer.currentActivity.getAssets().openFd(_relativeFilePathFromAssets);
 		}
 		catch (Exception e) 
 		{		
@@ -122,14 +122,14 @@ public class FullScreenPlayer implements IPlayer, OnCompletionListener, OnErrorL
 
 		// A new data source is set only when there is no previous descriptor or its start offset
 		// differs. A matching offset is taken as the same asset.
-		if((null == _lastAssetFileDescriptior) || (_lastAssetFileDescriptior.getStartOffset() != srcAssetFileDescriptior.getStartOffset()))
+		if((null == _lastAssetFileDescriptor) || (_lastAssetFileDescriptor.getStartOffset() != srcAssetFileDescriptor.getStartOffset()))
 		{
 			// The player keeps its own copy of the descriptor, so ours is closed when this block
 			// ends, whether or not setDataSource succeeded.
-			try (srcAssetFileDescriptior)
+			try (srcAssetFileDescriptor)
 			{				
-				_mediaPlayer.setDataSource(srcAssetFileDescriptior.getFileDescriptor(), srcAssetFileDescriptior.getStartOffset(), srcAssetFileDescriptior.getLength());
-				_lastAssetFileDescriptior = srcAssetFileDescriptior;		
+				_mediaPlayer.setDataSource(srcAssetFileDescriptor.getFileDescriptor(), srcAssetFileDescriptor.getStartOffset(), srcAssetFileDescriptor.getLength());
+				_lastAssetFileDescriptor = srcAssetFileDescriptor;		
 			}
 			catch (Exception e) 
 			{
@@ -149,7 +149,7 @@ public class FullScreenPlayer implements IPlayer, OnCompletionListener, OnErrorL
 		
 	public void Unload() 
 	{
-		DLog.Log(String.format("FullScreenPlayer Unload"));
+		DLog.Log("FullScreenPlayer Unload");
 		if(null != _mediaPlayer)
 		{
 			_mediaPlayer.release();
@@ -159,13 +159,13 @@ public class FullScreenPlayer implements IPlayer, OnCompletionListener, OnErrorL
 		// Only the load listener is cleared; the play-completed listener from the constructor is
 		// kept.
 		_listenerLoadCompleted = null;		
-		_lastAssetFileDescriptior = null;	
+		_lastAssetFileDescriptor = null;	
 		_state = IPlayer.StateType.END;
 	}
 	
 	public void BindTexture(int nativeTextureID)
 	{	
-		UnBindeTexture();
+		UnbindTexture();
 		
 		_nativeTextureID = nativeTextureID;
 		
@@ -183,7 +183,7 @@ public class FullScreenPlayer implements IPlayer, OnCompletionListener, OnErrorL
 		
 	}
 	
-	public void UnBindeTexture()
+	public void UnbindTexture()
 	{
 		if(null != _frameLayout)
 		{
@@ -216,7 +216,7 @@ public class FullScreenPlayer implements IPlayer, OnCompletionListener, OnErrorL
 		
 	}
 	
-	public void Set3DSoundVolumeMag(float numeratorMag, float denominatorMag)
+	public void Set3DSoundVolumeMag(float volumeMagByDistance, float normalizedAudioPan)
 	{
 		
 	}
@@ -315,12 +315,12 @@ public class FullScreenPlayer implements IPlayer, OnCompletionListener, OnErrorL
 				SetSubtitleText(_subtitleString);				
 			}
 			
-			_stopImmageButton =  (ImageButton)activity.findViewById(activity.getResources().getIdentifier("imageButton_Stop", "id", activity.getPackageName()));
-			if(null != _stopImmageButton)
+			_stopImageButton =  (ImageButton)activity.findViewById(activity.getResources().getIdentifier("imageButton_Stop", "id", activity.getPackageName()));
+			if(null != _stopImageButton)
 			{
-				_stopImmageButton.setClickable(true);
-				_stopImmageButton.setOnClickListener(this);
-				_stopImmageButton.setFocusableInTouchMode(true);
+				_stopImageButton.setClickable(true);
+				_stopImageButton.setOnClickListener(this);
+				_stopImageButton.setFocusableInTouchMode(true);
 			}	
 			
 			// Hidden until Play makes it visible.
@@ -374,7 +374,7 @@ public class FullScreenPlayer implements IPlayer, OnCompletionListener, OnErrorL
 	
 	public boolean IsPlaying()
 	{
-		if(true == IsPaused())
+		if(IsPaused())
 		{
 			return false;
 		}
@@ -504,7 +504,7 @@ public class FullScreenPlayer implements IPlayer, OnCompletionListener, OnErrorL
 	public void onClick(View v) 
 	{
 		// Only reports FORCE_STOP to the listener; playback itself is not stopped here.
-		if(v == _stopImmageButton)
+		if(v == _stopImageButton)
 		{
 			if(_listenerPlayCompleted != null)
             {

@@ -32,7 +32,7 @@ public interface IPlayer
 	void LoadAsync(String relativeFilePathFromAssets, ILoadCompletedListener listener);
 	void Unload();
 	void BindTexture(int nativeTextureID);
-	void UnBindeTexture();
+	void UnbindTexture();
 	void RenderObject();
 	void Play();
 	void Stop();

@@ -2,9 +2,9 @@ package com.dorreza.movietexture;
 
 import android.annotation.SuppressLint;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.AssetManager;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
 import android.view.Surface;
@@ -27,8 +27,6 @@ import java.nio.ShortBuffer;
 public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableListener, IPlayer,
     MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener,
     MediaPlayer.OnPreparedListener {
-  // Textures fed by a SurfaceTexture must be bound to the external target, not to GL_TEXTURE_2D.
-  private static final int GL_TEXTURE_EXTERNAL_OES = 0x8D65;
   // Positions are already in clip space and pass through unchanged; only the texture coordinate is
   // transformed.
   private static final String VERTEX_SHADER_CODE = "attribute vec4 position;"
@@ -79,13 +77,13 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
   private int _positionHandle;
   private int _textureParamHandle;
   private int _textureCoordinateHandle;
-  private int _textureTranformHandle;
+  private int _textureTransformHandle;
 
   private ShortBuffer _squareIndiceBuffer;
   private FloatBuffer _squareVertexCoordsBuffer;
   private FloatBuffer _squareTextureCoordsBuffer;
 
-  private String    _relativeFilePathEFromAssets = "";
+  private String    _relativeFilePathFromAssets = "";
   private int       _videoWidth   = 0;
   private int       _videoHeight  = 0;
   private int       _nativeTextureID              = 0;
@@ -98,7 +96,7 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
   private boolean        _frameAvailable          = false;
   private ILoadCompletedListener  _listenerLoadCompleted = null;
   private IPlayCompletedListener  _listenerPlayCompleted = null;
-  private AssetFileDescriptor     _lastAssetFileDescriptior = null;
+  private AssetFileDescriptor     _lastAssetFileDescriptor = null;
   private StateType _state                        = StateType.IDLE;
   private boolean   _isLooping                    = false;
 
@@ -160,17 +158,16 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
   public void LoadAsync(String relativeFilePathFromAssets_, ILoadCompletedListener listener_) 
   {
     DLog.Log(String.format("RenderToTexturePlayer LoadAsync  : %s", relativeFilePathFromAssets_));
-    // After Unload both _mediaPlayer and _lastAssetFileDescriptior are null, so a new player is
+    // After Unload both _mediaPlayer and _lastAssetFileDescriptor are null, so a new player is
     // built and the data source is set on every load.
     Unload();
 
-    this._relativeFilePathEFromAssets = relativeFilePathFromAssets_;
+    this._relativeFilePathFromAssets = relativeFilePathFromAssets_;
     this._listenerLoadCompleted = listener_;
-    AssetFileDescriptor afd = null;
+    AssetFileDescriptor afd;
     try
     {
-      AssetManager am = UnityPlayer.currentActivity.getAssets();
-      afd = am.openFd(this._relativeFilePathEFromAssets);
+      afd = UnityPlayer.currentActivity.getAssets().openFd(this._relativeFilePathFromAssets);
     }
     catch (Exception ex)
     {
@@ -201,7 +198,7 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
 
     // Assets opened from the same package share one file, so the start offset is what tells them
     // apart.
-    if (this._lastAssetFileDescriptior == null || this._lastAssetFileDescriptior.getStartOffset() != afd.getStartOffset())
+    if (this._lastAssetFileDescriptor == null || this._lastAssetFileDescriptor.getStartOffset() != afd.getStartOffset())
     {
       // The player keeps its own copy of the descriptor, so ours is closed when this block ends,
       // whether or not setDataSource succeeded.
@@ -210,7 +207,7 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
         // reset returns the player to idle, which setDataSource requires.
         this._mediaPlayer.reset();
         this._mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        this._lastAssetFileDescriptior = afd;
+        this._lastAssetFileDescriptor = afd;
       }
       catch (Exception ex)
       {
@@ -231,13 +228,13 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
   @Override
   public void Unload()
   {
-    DLog.Log(String.format("RenderToTexturePlayer Unload"));
+    DLog.Log("RenderToTexturePlayer Unload");
     if (this._mediaPlayer != null)
     {
       this._mediaPlayer.release();
       this._mediaPlayer = null;
     }
-    this._lastAssetFileDescriptior = null;
+    this._lastAssetFileDescriptor = null;
     this._state = StateType.END;
   }
 
@@ -252,9 +249,9 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
   @Override
   public void BindTexture(int textureID_) 
   {
-    // Releases the previous SurfaceTexture, shaders and framebuffer first. UnBindeTexture nulls
+    // Releases the previous SurfaceTexture, shaders and framebuffer first. UnbindTexture nulls
     // _videoSurfaceTexture, so the block below always runs. A loaded player keeps its state.
-    this.UnBindeTexture();
+    this.UnbindTexture();
     if (this._mediaPlayer == null)
     {
       this._state = StateType.IDLE;
@@ -267,12 +264,13 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
       
       GLES20.glGenTextures(1, this._surfaceTextureHandleArray, 0);
       this._CheckGlError("Texture generate");
-      GLES20.glBindTexture(GL_TEXTURE_EXTERNAL_OES, _surfaceTextureHandleArray[0]);
+      // Textures fed by a SurfaceTexture must be bound to the external target, not to GL_TEXTURE_2D.
+      GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, _surfaceTextureHandleArray[0]);
       this._CheckGlError("Texture bind");
       // External textures accept only non-mipmap filters, so LINEAR is used for both.
-      GLES20.glTexParameterf(GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-      GLES20.glTexParameterf(GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-      GLES20.glBindTexture(GL_TEXTURE_EXTERNAL_OES, 0);
+      GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+      GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+      GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
 
       this._videoSurfaceTexture = new SurfaceTexture(this._surfaceTextureHandleArray[0]);
       this._videoSurfaceTexture.setOnFrameAvailableListener(this);
@@ -289,7 +287,7 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
   }
   
   @Override
-  public void UnBindeTexture()
+  public void UnbindTexture()
   {
     if (this._videoSurfaceTexture != null)
     {
@@ -336,7 +334,7 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
     this._textureParamHandle        = GLES20.glGetUniformLocation(this._shaderProgramHandle, "texture");
     this._textureCoordinateHandle   = GLES20.glGetAttribLocation(this._shaderProgramHandle, "textureCoordinate");
     this._positionHandle            = GLES20.glGetAttribLocation(this._shaderProgramHandle, "position");
-    this._textureTranformHandle     = GLES20.glGetUniformLocation(this._shaderProgramHandle, "textureMatrix");
+    this._textureTransformHandle    = GLES20.glGetUniformLocation(this._shaderProgramHandle, "textureMatrix");
   }
 
   private void _UnloadShaders()
@@ -426,11 +424,11 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
   public void RenderObject() 
   {
     // With no new frame the target texture keeps showing the last frame drawn.
-    if (this._frameAvailable == false) {
+    if (!this._frameAvailable) {
         return;
     }
     // The framebuffer is created on the first frame after binding, when the player can report the
-    // video size. Its size stays fixed until UnBindeTexture deletes the handle; the next frame
+    // video size. Its size stays fixed until UnbindTexture deletes the handle; the next frame
     // after that sizes it again.
     if (this._frameBufferHandleArray[0] <=0) 
     {
@@ -471,7 +469,7 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this._frameBufferHandleArray[0]);
         this._CheckGlError("glBindFramebuffer this._frameBufferIDArray[0]");
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES20.glBindTexture(GL_TEXTURE_EXTERNAL_OES, this._surfaceTextureHandleArray[0]);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, this._surfaceTextureHandleArray[0]);
         this._CheckGlError("glBindTexture this._surfaceTextureIDArray[0]");
 
         // The viewport matches the framebuffer size so the full-screen quad covers the whole
@@ -500,7 +498,7 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
         this._CheckGlError("glVertexAttribPointer textureCoordinateHandle");
         // The SurfaceTexture matrix maps the quad's 0..1 coordinates onto the valid region and
         // orientation of the current frame.
-        GLES20.glUniformMatrix4fv(this._textureTranformHandle, 1, false, this._videoTextureMatrix, 0);
+        GLES20.glUniformMatrix4fv(this._textureTransformHandle, 1, false, this._videoTextureMatrix, 0);
             
         // Six indices form two triangles (0,1,2 and 2,3,0) covering the quad.
         GLES20.glDrawElements(GLES20.GL_TRIANGLES, SQUARE_INDICES.length, GLES20.GL_UNSIGNED_SHORT, this._squareIndiceBuffer);
@@ -606,7 +604,7 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
     int error;
     // Loops because several error flags can be pending; each glGetError call returns and clears
     // one of them.
-    while ((error = GLES20.glGetError()) != 0) {
+    while ((error = GLES20.glGetError()) != GLES20.GL_NO_ERROR) {
         DLog.Error("GL ERROR:" + op + ": glError " + GLUtils.getEGLErrorString(error));
     }
   }
@@ -684,9 +682,9 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
   }
 
   @Override
-  public void SetLooping(boolean enable_)
+  public void SetLooping(boolean looping_)
   {
-    this._isLooping = enable_;
+    this._isLooping = looping_;
     if (this._mediaPlayer != null)
     {
       this._mediaPlayer.setLooping(this._isLooping);
@@ -702,17 +700,17 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
   @Override
   public boolean IsPlaying() {
     if (this.IsPaused()) return false;
-    return (StateType.STARTED == this._state) ? true : false;
+    return (StateType.STARTED == this._state);
   }
 
   @Override
   public boolean IsPaused() {
-    return (StateType.PAUSED == this._state) ? true : false;
+    return (StateType.PAUSED == this._state);
   }
 
   @Override
   public boolean IsCompletedPlay() {
-    return (StateType.PLAYBACK_COMPLETED == this._state) ? true : false;
+    return (StateType.PLAYBACK_COMPLETED == this._state);
   }
 
   @Override
@@ -757,28 +755,28 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
       // An error while preparing ends the load, so the load listener hears of it.
       boolean loading = (StateType.PREPARING == this._state);
       this._state = StateType.ERROR;
-      String strMeisage = "";
+      String errorMessage = "";
       switch (what_)
       {
       case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
-        strMeisage = "Media server died";
+        errorMessage = "Media server died";
         break;
 
       case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
-        strMeisage = "The video is streamed and its container is not valid for progressive playback";
+        errorMessage = "The video is streamed and its container is not valid for progressive playback";
         break;
 
       case MediaPlayer.MEDIA_ERROR_UNKNOWN:
-        strMeisage = "Unspecified media player error";
+        errorMessage = "Unspecified media player error";
         break;
 
       default:
-        strMeisage = "Unknown error " + what_;
+        errorMessage = "Unknown error " + what_;
       }
-      DLog.Error("Error while opening the file. Unloading the media player (" + strMeisage + ", " + extra_ + ")");
+      DLog.Error("Error while opening the file. Unloading the media player (" + errorMessage + ", " + extra_ + ")");
       if (loading && this._listenerLoadCompleted != null)
       {
-        this._listenerLoadCompleted.OnLoadCompleted(this._nativeTextureID, Facade.ResultType.FAILED_UNAVAILABLE_MEDIA_FORMAT, strMeisage);
+        this._listenerLoadCompleted.OnLoadCompleted(this._nativeTextureID, Facade.ResultType.FAILED_UNAVAILABLE_MEDIA_FORMAT, errorMessage);
       }
       // Returning true marks the error as handled, so MediaPlayer does not go on to call
       // onCompletion.
@@ -822,7 +820,7 @@ public class RenderToTexturePlayer implements SurfaceTexture.OnFrameAvailableLis
     if (player_ == this._mediaPlayer) 
     {
       this._state = StateType.PREPARED;
-      DLog.Log(String.format("MediaPlayer onPrepared"));
+      DLog.Log("MediaPlayer onPrepared");
       // Reports success with the texture id that is bound at the time of preparation.
       if (this._listenerLoadCompleted != null)
       {
