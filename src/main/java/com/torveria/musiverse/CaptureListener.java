@@ -15,16 +15,16 @@ class CaptureListener implements Visualizer.OnDataCaptureListener{
     }
 
     @Override
-    public void onWaveFormDataCapture(Visualizer visualizer, byte[] bytes, int i) {
-        _callback.OnWaveFormDataCapture(bytes, i);
+    public void onWaveFormDataCapture(Visualizer visualizer, byte[] bytes, int samplingRate) {
+        _callback.OnWaveFormDataCapture(bytes, samplingRate);
     }
 
     @Override
-    public void onFftDataCapture(Visualizer visualizer, byte[] bytes, int i) {
+    public void onFftDataCapture(Visualizer visualizer, byte[] bytes, int samplingRate) {
         // A failing callback is caught here so it does not escape into the Visualizer's capture
         // thread.
         try {
-            _callback.onFftDataCapture(new FFTData(bytes, i));
+            _callback.onFftDataCapture(new FFTData(bytes, samplingRate));
         }
         catch (Exception e) {
             e.printStackTrace();

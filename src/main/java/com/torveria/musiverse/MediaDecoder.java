@@ -74,7 +74,7 @@ public class MediaDecoder {
             Log.d("MediaDecoder", "Extractor track count:" + extractor.getTrackCount());
             extractor.selectTrack(0); //choose the first track
         } catch (Exception ex) {
-            Log.d("MediaDecoder", "Exception cathced in constructor: " + String.valueOf(ex.getClass()));
+            Log.d("MediaDecoder", "Exception cathced in constructor: " + ex.getClass());
             ex.printStackTrace();
             if (codec != null)
                 codec.release();
@@ -110,7 +110,7 @@ public class MediaDecoder {
             return new short[0];
         ByteBuffer[] codecOutputBuffers = codec.getOutputBuffers();
         while (!sawOutputEOS && readSamplesEnabled) {
-            int res = codec.dequeueOutputBuffer(info, 1000); //timeout 1000
+            int res = codec.dequeueOutputBuffer(info, kTimeOutUs);
 
             // The buffer flagged end of stream may still hold the last samples, so it is read as
             // any other and the loop then ends.

@@ -17,9 +17,9 @@ class MediaPlayerListener implements android.media.MediaPlayer.OnErrorListener{
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         Log.d("Android player", "onError triggered");
-        _callback.OnMediaPlayerError(i, i2);
+        _callback.OnMediaPlayerError(what, extra);
         return true;
     }
 }

@@ -108,9 +108,7 @@ public class MusicPlayer {
         try {
             Log.d("MusicPlayerLib", "----------FX & Capture setting up");
             int MAX_SIZE = 128;
-            int x = player.getAudioSessionId();
-
-            fx = new Visualizer(x);
+            fx = new Visualizer(player.getAudioSessionId());
             int visState = fx.setScalingMode(Visualizer.SCALING_MODE_NORMALIZED);
             Log.d("Visualizer", "Mode setting result:" + visState);
             fx.setCaptureSize(MAX_SIZE);
