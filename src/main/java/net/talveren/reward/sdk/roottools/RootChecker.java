@@ -10,9 +10,9 @@ public final class RootChecker {
   private static String LOG_TAG = "GreeReward";
 
   // Messages are discarded; nothing is written out.
-  public static void log(String paramString)
+  public static void log(String message)
   {
-    if ((paramString == null) || (paramString.equals("")))
+    if ((message == null) || (message.equals("")))
       return;
   }
 
@@ -22,33 +22,28 @@ public final class RootChecker {
    */
   public static boolean hasSuBinary()
   {
-    List localList = new ArrayList();
-    String str = "su";
-    log("Checking for " + str);
+    List foundDirs = new ArrayList();
+    String binaryName = "su";
+    log("Checking for " + binaryName);
     log("Trying second method");
-    log("Checking for " + str);
-    String[] arrayOfString1 = { "/sbin/", "/system/bin/", "/system/xbin/", "/system/sbin/", "/system/sd/xbin/", "/system/bin/failsafe/", "/data/local/", "/data/local/xbin/", "/data/local/bin/", "/vendor/bin/" };
-    boolean bool1 = false;
-    String[] arrayOfString2 = arrayOfString1;
-    int i = arrayOfString2.length;
-    int j = 0;
-    while (j < i)
+    log("Checking for " + binaryName);
+    String[] searchDirs = { "/sbin/", "/system/bin/", "/system/xbin/", "/system/sbin/", "/system/sd/xbin/", "/system/bin/failsafe/", "/data/local/", "/data/local/xbin/", "/data/local/bin/", "/vendor/bin/" };
+    boolean found = false;
+    for (String dir : searchDirs)
     {
-      String str1 = arrayOfString2[j];
       // Each directory ends with "/", so "su" is appended as is.
-      if (new File(str1 + str).exists())
+      if (new File(dir + binaryName).exists())
       {
-        log("su was found here: " + str1);
-        localList.add(str1);
-        bool1 = true;
+        log("su was found here: " + dir);
+        foundDirs.add(dir);
+        found = true;
       }
       else
       {
-        log("su was NOT found here: " + str1);
+        log("su was NOT found here: " + dir);
       }
-      j++;
     }
-    Collections.reverse(localList);
-    return bool1;
+    Collections.reverse(foundDirs);
+    return found;
   }
 }

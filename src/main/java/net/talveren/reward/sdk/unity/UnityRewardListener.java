@@ -24,14 +24,12 @@ public final class UnityRewardListener
   public final void onGreeAdsRewardInterstitialLoadFailed()
   {
     GreeRewardUtil.log("GreeAdsRewardListenerForUnity", "onGreeAdsRewardInterstitialLoadFailed");
-    String str = this.gameObjectName;
     // With no game object name, the event is only logged.
-    if (str != null)
+    if (this.gameObjectName != null)
     {
       // Unity calls the method with exactly this name on the named object, so renaming either side
       // stops the callback arriving.
-      UnityPlayer.UnitySendMessage(str, "onGreeAdsRewardInterstitialLoadFailed", "");
-      return;
+      UnityPlayer.UnitySendMessage(this.gameObjectName, "onGreeAdsRewardInterstitialLoadFailed", "");
     }
   }
 
@@ -39,11 +37,9 @@ public final class UnityRewardListener
   public final void onGreeAdsRewardInterstitialStartLoading()
   {
     GreeRewardUtil.log("GreeAdsRewardListenerForUnity", "onGreeAdsRewardInterstitialStartLoading");
-    String str = this.gameObjectName;
-    if (str != null)
+    if (this.gameObjectName != null)
     {
-      UnityPlayer.UnitySendMessage(str, "onGreeAdsRewardInterstitialStartLoading", "");
-      return;
+      UnityPlayer.UnitySendMessage(this.gameObjectName, "onGreeAdsRewardInterstitialStartLoading", "");
     }
   }
 
@@ -51,11 +47,9 @@ public final class UnityRewardListener
   public final void onGreeAdsRewardInterstitialViewDidAppear()
   {
     GreeRewardUtil.log("GreeAdsRewardListenerForUnity", "onGreeAdsRewardInterstitialViewDidAppear");
-    String str = this.gameObjectName;
-    if (str != null)
+    if (this.gameObjectName != null)
     {
-      UnityPlayer.UnitySendMessage(str, "onGreeAdsRewardInterstitialViewDidAppear", "");
-      return;
+      UnityPlayer.UnitySendMessage(this.gameObjectName, "onGreeAdsRewardInterstitialViewDidAppear", "");
     }
   }
 
@@ -63,11 +57,9 @@ public final class UnityRewardListener
   public final void onGreeAdsRewardInterstitialViewDidClose()
   {
     GreeRewardUtil.log("GreeAdsRewardListenerForUnity", "onGreeAdsRewardInterstitialViewDidClose");
-    String str = this.gameObjectName;
-    if (str != null)
+    if (this.gameObjectName != null)
     {
-      UnityPlayer.UnitySendMessage(str, "onGreeAdsRewardInterstitialViewDidClose", "");
-      return;
+      UnityPlayer.UnitySendMessage(this.gameObjectName, "onGreeAdsRewardInterstitialViewDidClose", "");
     }
   }
 
@@ -75,11 +67,9 @@ public final class UnityRewardListener
   public final void onGreeAdsRewardInterstitialViewWillAppear()
   {
     GreeRewardUtil.log("GreeAdsRewardListenerForUnity", "onGreeAdsRewardInterstitialViewWillAppear");
-    String str = this.gameObjectName;
-    if (str != null)
+    if (this.gameObjectName != null)
     {
-      UnityPlayer.UnitySendMessage(str, "onGreeAdsRewardInterstitialViewWillAppear", "");
-      return;
+      UnityPlayer.UnitySendMessage(this.gameObjectName, "onGreeAdsRewardInterstitialViewWillAppear", "");
     }
   }
 
@@ -87,11 +77,9 @@ public final class UnityRewardListener
   public final void onGreeAdsRewardInterstitialViewWillClose()
   {
     GreeRewardUtil.log("GreeAdsRewardListenerForUnity", "onGreeAdsRewardInterstitialViewWillClose");
-    String str = this.gameObjectName;
-    if (str != null)
+    if (this.gameObjectName != null)
     {
-      UnityPlayer.UnitySendMessage(str, "onGreeAdsRewardInterstitialViewWillClose", "");
-      return;
+      UnityPlayer.UnitySendMessage(this.gameObjectName, "onGreeAdsRewardInterstitialViewWillClose", "");
     }
   }
 }
