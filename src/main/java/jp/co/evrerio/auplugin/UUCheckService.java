@@ -16,8 +16,8 @@ import android.preference.PreferenceManager;
 public class UUCheckService extends Service {
     private final String URL_GET = "http://check-server.example/api/01_key.php";
     private final String URL_SEND = "http://check-server.example/api/11_run.php";
-    private final String PARAM1 = "?appid=";
-    private final String PARAM2 = "&userid=";
+    private final String PARAM_APP_ID = "?appid=";
+    private final String PARAM_USER_ID = "&userid=";
 
     public UUCheckService() {
     }
@@ -29,17 +29,17 @@ public class UUCheckService extends Service {
             String uukey = UUCheckUtils.getUUKey(getApplicationContext());
             if(uukey == null) {
                 // A missing key and a malformed key both lead to requesting a fresh key.
-                getUUKey(withServer(URL_GET) + PARAM1 + getPackageName() );
+                getUUKey(withServer(URL_GET) + PARAM_APP_ID + getPackageName() );
             } else {
                 if(UUCheckUtils.isUUKeyCorrect(uukey)) {
                     // The daily report has already gone out, so nothing is sent.
                     if(UUCheckUtils.isSendUUKeyExecutedToday(getApplicationContext())) {
                         stopSelf();
                     } else {
-                        sendUUCheck(withServer(URL_SEND) + PARAM1 + getPackageName() + PARAM2 + uukey);
+                        sendUUCheck(withServer(URL_SEND) + PARAM_APP_ID + getPackageName() + PARAM_USER_ID + uukey);
                     }
                 } else {
-                    getUUKey(withServer(URL_GET) + PARAM1 + getPackageName());
+                    getUUKey(withServer(URL_GET) + PARAM_APP_ID + getPackageName());
                 }
             }
         } else {
@@ -95,8 +95,7 @@ public class UUCheckService extends Service {
      */
     public static boolean isConnected(Context context) {
         ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = null;
-        network = connManager.getActiveNetworkInfo();
+        NetworkInfo network = connManager.getActiveNetworkInfo();
         return network == null ? false : network.isConnected();
     }
 

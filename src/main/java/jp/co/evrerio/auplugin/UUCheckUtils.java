@@ -44,8 +44,7 @@ public class UUCheckUtils {
         if(key.length() == 32) {
             Pattern p = Pattern.compile("^[a-z0-9]+$");
             Matcher m = p.matcher(key);
-            boolean b = m.find();
-            return b;
+            return m.find();
         } else {
             return false;
         }
@@ -69,11 +68,7 @@ public class UUCheckUtils {
         // When nothing is stored the default "" never equals an eight-digit date, so the first run
         // counts as not sent.
         String lastDate = pref.getString(PREF_SEND_UUKEY_LAST_DATE,"");
-        if(today.equals(lastDate)) {
-            return true;
-        } else {
-            return false;
-        }
+        return today.equals(lastDate);
     }
 
     /**
