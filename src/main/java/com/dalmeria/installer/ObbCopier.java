@@ -67,7 +67,7 @@ public class ObbCopier {
     }
 
     /**
-     * 获取所有 assets/sdcard 文件夹的文件 (文件名 - ZipEntry ) 关系表
+     * 获取所有 assets/sdcard 文件夹的文件 (文件名 - FileHeader ) 关系表
      *
      * @param context Context
      * @return Map
